@@ -15,7 +15,7 @@ public final class Enemy extends Sprite {
       moveSpeeds = {0, 1, 3, 6};
   private int jumpStep = 0, verticalSpeed = 0;
   public int kind, health = 50;
-  public int projectileX, projectileY, throwCount;
+  public int projectileX, projectileY, projectileOffset;
   public boolean hasThrown, throwFacingRight;
   private long nextThrowTime;
   /**
@@ -812,7 +812,7 @@ public final class Enemy extends Sprite {
     if (!hasThrown) {
       hasThrown = true;
       throwFacingRight = facingRight;
-      throwCount = 0;
+      projectileOffset = 0;
 
       projectileX = facingRight ? getX() + frameWidth : getX() - 5;
       // A guarding thrower (state 2) releases 44 px below its top instead of 20.
