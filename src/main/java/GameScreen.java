@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                platforms = new int[][]{{levelWidth - 80, 224, levelWidth + 48, 272}};
+                platforms = new int[][]{{levelWidth - 80, 160, levelWidth + 48, 208}};
                 platformActive = new boolean[platforms.length];
                 for (int i = platformActive.length - 1; i >= 0; i--) {
                     platformActive[i] = true;
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 3: {
-                platforms = new int[][]{{levelWidth - 48, 224, levelWidth + 48, 272}};
+                platforms = new int[][]{{levelWidth - 48, 128, levelWidth + 48, 176}};
                 platformActive = new boolean[platforms.length];
                 for (int i = platformActive.length - 1; i >= 0; i--) {
                     platformActive[i] = true;
