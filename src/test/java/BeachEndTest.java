@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BeachEndTest {
+
+    @Test
+    public void theRightEndOfStageThreeSavesAndLeadsToTheBossStage() throws Exception {
+        Phone phone = new Phone("JDB", Phone.save(3, 100)).atMenu();
+        phone.startGame("CONTINUE");
+        phone.awaitState(8, 2000);
+        phone.play("chapter V", () -> phone.game.state == 4, 200000);
+        assertEquals(4, Phone.record("JDB", 1)[1]);
+        assertEquals("Chapter V", phone.lines()[0]);
+        phone.awaitPage();
+        phone.hold(Phone.FIRE);
+        // The boss stage opens with a pan to the boss and its first line.
+        phone.await("the boss's line", () -> phone.game.state == 12
+                && (Integer) Phone.get(phone.game, "moveIndex") == 29, 10000);
+        assertEquals(4, phone.enemies()[0].kind);
+    }
+}

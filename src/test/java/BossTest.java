@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BossTest {
+
+    @Test
+    public void beatingTheBossAndReachingTheCornerEndsTheGame() throws Exception {
+        Phone phone = new Phone("JDB", Phone.save(4, 100)).atMenu();
+        phone.startGame("CONTINUE");
+        phone.awaitState(8, 2000);
+        Enemy boss = phone.enemies()[0];
+        phone.play("a hit on the boss", () -> boss.health < 50, 30000);
+        assertTrue(GameScreen.score > 100);
+        phone.play("the last line", () -> phone.game.state == 12
+                && (Integer) Phone.get(phone.game, "moveIndex") == 33, 120000);
+        assertTrue(boss.health <= 0);
+        phone.play("the closing page", () -> phone.game.state == 5, 30000);
+        assertEquals("CONGRATULATIONS!!!", phone.lines()[0]);
+        assertTrue((Boolean) Phone.get(phone.game, "nameEntry"));
+    }
+}
