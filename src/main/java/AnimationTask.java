@@ -18,15 +18,14 @@ public final class AnimationTask extends TimerTask {
     public static int tileCount;
     public static Image[] tileFrames;
     public volatile int ticks;
-    private TileMap[] layers;
+    private final TileMap[] layers;
 
     /**
      * Per stage, its layers as originX, originY, columns, rows. The mall gets one floor a layer,
      * the beaches one third of their width each, and the boss stage a single layer.
      */
-    private static final int[][][] stageLayers = {
-            {{0, 9, 80, 20}, {0, 329, 80, 20}, {0, 649, 80, 20}},
-            {{0, 9, 80, 20}, {0, 329, 80, 20}, {0, 649, 80, 20}},
+    private static final int[][] mallLayers = {{0, 9, 80, 20}, {0, 329, 80, 20}, {0, 649, 80, 20}};
+    private static final int[][][] stageLayers = {mallLayers, mallLayers,
             {{0, 0, 70, 14}, {1120, 0, 70, 14}, {2240, 0, 70, 14}},
             {{0, 0, 66, 14}, {1056, 0, 66, 14}, {2112, 0, 66, 14}},
             {{0, 0, 31, 14}}};
