@@ -104,6 +104,19 @@ final class Phone {
         release(key);
     }
 
+    /**
+     * Holds FIRE until the game reaches the state, then lets go at once.
+     */
+    void fireUntil(int state) throws InterruptedException {
+        press(FIRE);
+        long end = System.currentTimeMillis() + 2000;
+        while (game.state != state && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        release(FIRE);
+        awaitState(state, 0);
+    }
+
     private void down(int key) {
         if (held.add(key)) {
             press(key);

@@ -10,6 +10,6 @@ public class StartTest {
     public void splashEndsInTheMainMenuWithTheMusicStarted() throws Exception {
         Phone phone = new Phone().atMenu();
         assertEquals("START", phone.item());
-        assertEquals(Player.STARTED, GameScreen.sounds[0].getState());
+        phone.await("the music", () -> GameScreen.sounds[0].getState() == Player.STARTED, 2000);
     }
 }

@@ -13,13 +13,10 @@ public class TextPagesTest {
         phone.awaitPage();
         phone.hold(Phone.DOWN);
         phone.await("the page to scroll", () -> (Integer) Phone.get(phone.game, "scrollOffset") > 0, 2000);
-        phone.hold(Phone.FIRE);
-        phone.awaitState(1, 2000);
-        // The emulator still reports a FIRE held over a poll at its next poll, which picks START.
-        Thread.sleep(700);
-        if ("NEW GAME".equals(phone.item())) {
-            phone.choose("BACK");
-        }
+        phone.fireUntil(1);
+        // The emulator reports a key down at one poll again at the next, so the menu picks START.
+        phone.await("the carried FIRE", () -> "NEW GAME".equals(phone.item()), 2000);
+        phone.choose("BACK");
         phone.choose("ABOUT");
         assertEquals(6, phone.game.state);
         assertEquals(" [ABOUT]", phone.lines()[0]);
