@@ -18,9 +18,8 @@ final class ClipPlayer implements Player, VolumeControl {
     private Clip clip;
     private int loopCount = 1;
     private int level = 100;
-    private boolean started;
     /**
-     * When the last loop ends, in ms; the player reports STARTED until then or until stop.
+     * When the last loop ends, in ms; the player reports STARTED until then. Stop sets it to 0.
      */
     private long endTime;
 
@@ -56,14 +55,13 @@ final class ClipPlayer implements Player, VolumeControl {
             clip.loop(loopCount - 1);
             endTime = System.currentTimeMillis() + clip.getMicrosecondLength() * loopCount / 1000;
         }
-        started = true;
     }
 
     public void stop() {
         if (clip != null) {
             clip.stop();
         }
-        started = false;
+        endTime = 0;
     }
 
     public void setLoopCount(int count) {
@@ -71,7 +69,7 @@ final class ClipPlayer implements Player, VolumeControl {
     }
 
     public int getState() {
-        if (started && System.currentTimeMillis() < endTime) {
+        if (System.currentTimeMillis() < endTime) {
             return STARTED;
         }
         return clip == null ? UNREALIZED : REALIZED;
