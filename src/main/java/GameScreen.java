@@ -101,6 +101,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private TileMap[] layers;
     private Enemy player;
     private Enemy[] enemies;
+    /**
+     * The three goons, kept for stages 0 to 3 while the boss stage's enemies hold the boss alone.
+     */
+    private Enemy[] goons;
     private Image splashFx = null;
     private Image screenImage = null;
     private Image transitionTile = null;
@@ -240,7 +244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buttonImages[4] = Image.createImage("/up.png");
             buttonImages[5] = Image.createImage("/down.png");
             selectorSprite = new Sprite(Image.createImage("/box.png"), 8, 8);
-            enemies = new Enemy[3];
+            enemies = goons = new Enemy[3];
             enemies[0] = new Enemy(Image.createImage("/gun.png"), 50, 69, 1);
             enemies[1] = new Enemy(Image.createImage("/knife.png"), 48, 74, 2);
             enemies[2] = new Enemy(Image.createImage("/stick.png"), 67, 89, 3);
@@ -1715,6 +1719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         phase = 0;
         companion = null;
         readyImage = null;
+        enemies = goons;
         switch (stage) {
             case 0:
                 try {
@@ -1804,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = pickupActive.length - 1; i >= 0; i--) {
                     pickupActive[i] = true;
                 }
-                // From the boss stage on, enemies holds only the boss, at index 0.
+                // In the boss stage, enemies holds only the boss, at index 0.
                 enemies = new Enemy[1];
                 try {
                     enemies[0] = new Enemy(Image.createImage("/mk.png"), 55, 76, 4);

@@ -19,5 +19,19 @@ public class BossTest {
         phone.play("the closing page", () -> phone.game.state == 5, 30000);
         assertEquals("CONGRATULATIONS!!!", phone.lines()[0]);
         assertTrue((Boolean) Phone.get(phone.game, "nameEntry"));
+        // A new game after the boss stage has the three goons again.
+        phone.tap('2');
+        phone.tap(Phone.FIRE);
+        phone.awaitState(2, 3000);
+        phone.awaitPage();
+        phone.fireUntil(1);
+        phone.await("the carried FIRE", () -> "CONTINUE".equals(phone.item()), 2000);
+        phone.choose("NEW GAME");
+        phone.choose("YES");
+        phone.awaitState(4, 2000);
+        phone.awaitPage();
+        phone.hold(Phone.FIRE);
+        phone.awaitState(8, 1000);
+        assertEquals(3, phone.enemies().length);
     }
 }
