@@ -2890,12 +2890,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The boss stage gets one tile layer and the others three. A new Timer runs the layers'
-     * AnimationTask every 75 ms starting now. The level widths set here bound the camera.
+     * The boss stage gets one tile layer and the others three. The last level's Timer is
+     * cancelled and a new one runs the layers' AnimationTask every 75 ms starting now. The level
+     * widths set here bound the camera.
      */
     private void startLevel() {
         layers = new TileMap[stage == 4 ? 1 : 3];
         animTask = new AnimationTask(layers);
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.scheduleAtFixedRate(animTask, 0L, 75L);
         switch (stage) {
