@@ -536,7 +536,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (keyStates == -5 || actionPressed) {
                         menuCursor = 0;
-                        paused = false;
                         menuItems = mainMenu;
                         menuId = 0;
                         keyDeadline = System.currentTimeMillis() + 200L;

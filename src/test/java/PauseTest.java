@@ -24,5 +24,15 @@ public class PauseTest {
         assertEquals("RESUME", phone.item());
         phone.choose("RESUME");
         phone.awaitState(13, 1000);
+        // The game stays paused through a look at the high scores.
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.awaitState(1, 1000);
+        phone.choose("MAIN MENU");
+        phone.choose("HIGHSCORES");
+        phone.awaitPage();
+        phone.fireUntil(1);
+        phone.await("the carried FIRE", () -> "RESUME".equals(phone.item()), 2000);
+        phone.choose("RESUME");
+        phone.awaitState(13, 1000);
     }
 }
