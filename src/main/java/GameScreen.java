@@ -2439,8 +2439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads record 1 written by saveProgress. On a new, empty store getRecord throws, the method
-     * returns early, and the defaults stay: volume 66, vibration on, and saveData all zero.
+     * Reads record 1 written by saveProgress. On a new, empty store getRecord throws, the store is
+     * closed, the method returns early, and the defaults stay: volume 66, vibration on, and saveData all zero.
      */
     private void loadSettings() {
         try {
@@ -2450,6 +2450,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("cant open settings recordStore for reading").append(ex)
                     .toString());
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
             return;
         }
         // Two volume bits times 33 give 0, 33, 66 or 99. HIGH is stored as 100/33 = 3, so it reads
