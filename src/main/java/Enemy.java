@@ -506,13 +506,13 @@ public final class Enemy extends Sprite {
         case 4:
         case 5:
           if (!crouching) {
-            if (k == 5) {
+            if (action == 4) {
               if (facingRight) {
                 facingRight = false;
                 moveStep = 4;
                 walkToEdge();
               }
-            } else if (k == 4) {
+            } else if (action == 5) {
               if (!facingRight) {
                 facingRight = true;
                 moveStep = 4;
