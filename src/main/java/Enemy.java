@@ -1068,8 +1068,6 @@ public final class Enemy extends Sprite {
       if (follower.state == 2 && GameScreen.randomInt(10) < 3)
         action = 8;
 
-      state = 6;
-
       // A jumping follower takes no damage. A guarding follower takes 1 only from action 8.
       // Otherwise the follower loses 2 for actions above 6 and 1 for action 6.
       if (!follower.crouching) {
@@ -1109,6 +1107,8 @@ public final class Enemy extends Sprite {
         else
           setFrameSequence(new int[] { 14, 14, 14 });
       }
+
+      state = 6;
     }
   }
 
