@@ -25,11 +25,12 @@ public class HighScoresTest {
         assertEquals("ALICE ", ((String[]) Phone.get(phone.game, "highScoreNames"))[0]);
         assertEquals(70000, ((int[]) Phone.get(phone.game, "highScores"))[0]);
         // Rows are 16 px apart from y 60; a listed row has text in it, an empty one is all black.
+        int[] screen = phone.screen();
         for (int row = 0; row < 5; row++) {
             int lit = 0;
             for (int y = 60 + row * 16; y < 72 + row * 16; y++) {
                 for (int x = 25; x < 160; x++) {
-                    lit |= phone.pixel(x, y);
+                    lit |= screen[y * 176 + x] & 0xffffff;
                 }
             }
             if (row < 2) {
