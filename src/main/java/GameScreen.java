@@ -2440,7 +2440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Reads record 1 written by saveProgress. On a new, empty store getRecord throws, the store is
-     * closed, the method returns early, and the defaults stay: volume 66, vibration on, and saveData all zero.
+     * closed, the method returns early, and the defaults stay: volume 66, vibration on, and
+     * saveData all zero.
      */
     private void loadSettings() {
         try {
