@@ -30,7 +30,7 @@ public class HighScoresTest {
             int lit = 0;
             for (int y = 60 + row * 16; y < 72 + row * 16; y++) {
                 for (int x = 25; x < 160; x++) {
-                    lit |= screen[y * 176 + x] & 0xffffff;
+                    lit |= screen[y * GameScreen.screenWidth + x] & 0xffffff;
                 }
             }
             if (row < 2) {

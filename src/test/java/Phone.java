@@ -304,15 +304,15 @@ final class Phone {
     }
 
     /**
-     * The whole screen, row by row, read in one go while the game's loop sleeps between frames, so
-     * that no frame is half drawn.
+     * The game's screen, screenWidth pixels a row, read in one go while the game's loop sleeps
+     * between frames, so that no frame is half drawn.
      */
     int[] screen() throws InterruptedException {
         Thread loop = (Thread) get(game, "thread");
         Image buffer = (Image) get(game, GameCanvas.class, "offscreenBuffer");
-        int[] rgb = new int[buffer.getWidth() * buffer.getHeight()];
+        int[] rgb = new int[GameScreen.screenWidth * GameScreen.screenHeight];
         await("a whole frame", () -> loop.getState() == Thread.State.TIMED_WAITING, 2000);
-        buffer.getRGB(rgb, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+        buffer.getRGB(rgb, 0, GameScreen.screenWidth, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         return rgb;
     }
 
