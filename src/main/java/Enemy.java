@@ -7,9 +7,9 @@ public final class Enemy extends Sprite {
   private int moveStep = 0, idleFrames[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1},
       deathFrames[] = {12, 12, 13, 13, 14, 14, 14},
       walkFrames[] = {5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12},
-      guardFrames[] = {4}, landFrames[] = {14}, duckFrames[] = {13};
+      guardFrames[] = {4}, fallFrames[] = {14}, jumpFrames[] = {13};
   public int state, frameWidth, frameHeight;
-  private boolean crouching, falling;
+  private boolean jumping, falling;
   public boolean hurt, facingRight;
   private int[] jumpSpeeds = {14, 10, 7, 5, 3, 1},
       moveSpeeds = {0, 1, 3, 6};
@@ -49,7 +49,7 @@ public final class Enemy extends Sprite {
 
   private void setupByKind() {
     // Each kind swaps in its own frame sequences and kind 0 keeps the field defaults. The
-    // one-element landFrames and guardFrames arrays are overwritten in place.
+    // one-element fallFrames and guardFrames arrays are overwritten in place.
     if (kind > 0)
       switch (kind) {
       case 1:
@@ -58,7 +58,7 @@ public final class Enemy extends Sprite {
         switch (kind) {
         case 1:
           idleFrames = new int[] {0, 0, 1, 1};
-          landFrames[0] = 0;
+          fallFrames[0] = 0;
           walkFrames = new int[] {4, 5, 6, 7, 8, 9, 10, 11};
           guardFrames[0] = 2;
           // Only kind 1 gets a fifth, faster walking speed.
@@ -66,12 +66,12 @@ public final class Enemy extends Sprite {
           return;
         case 3:
           idleFrames = new int[] {0, 0, 0, 1, 1, 1};
-          landFrames[0] = 0;
+          fallFrames[0] = 0;
           walkFrames = new int[] {4, 5, 6, 7, 8, 9, 10, 11};
           break;
         case 4:
           idleFrames = new int[] {0, 0, 0, 1, 1, 1};
-          landFrames[0] = 23;
+          fallFrames[0] = 23;
           walkFrames = new int[] {3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8};
           break;
         }
@@ -79,7 +79,7 @@ public final class Enemy extends Sprite {
         return;
       case 2:
         idleFrames = new int[] {0};
-        landFrames[0] = 0;
+        fallFrames[0] = 0;
         walkFrames = new int[] {4, 5, 6, 7, 8, 9, 10, 11};
         guardFrames[0] = 1;
         return;
@@ -88,7 +88,7 @@ public final class Enemy extends Sprite {
       if (kind == -10)
         idleFrames = new int[] {0, 1, 2, 3};
       else {
-        landFrames[0] = 0;
+        fallFrames[0] = 0;
         idleFrames = new int[] {3, 3, 3, 4, 4};
         walkFrames = new int[] {5, 6, 7, 8, 9};
       }
@@ -356,9 +356,9 @@ public final class Enemy extends Sprite {
         move(moveSpeeds[moveStep], 0);
     }
 
-    // crouching marks the rising part of a jump. jumpSpeeds[0..4] lift the sprite 14+10+7+5+3 = 39
-    // px over five ticks, then falling starts.
-    if (crouching) {
+    // jumping covers only the rising part of a jump. jumpSpeeds[0..4] lift the sprite 14+10+7+5+3
+    // = 39 px over five ticks, then falling starts.
+    if (jumping) {
       if (jumpStep < 5) {
         move(0, -jumpSpeeds[jumpStep]);
 
@@ -368,18 +368,18 @@ public final class Enemy extends Sprite {
         if (index >= 0) {
           setPosition(getX(), platformY[index] + platformHeight[index]);
 
-          crouching = false;
+          jumping = false;
           jumpStep = 0;
           verticalSpeed = 0;
           state = 4;
-          setFrameSequence(landFrames);
+          setFrameSequence(fallFrames);
           return;
         } else {
           ++jumpStep;
           return;
         }
       } else {
-        crouching = false;
+        jumping = false;
         jumpStep = 0;
       }
     } else {
@@ -404,7 +404,7 @@ public final class Enemy extends Sprite {
     // Nothing underfoot, so the sprite falls, starting from rest.
     verticalSpeed = 0;
     state = 4;
-    setFrameSequence(landFrames);
+    setFrameSequence(fallFrames);
   }
 
   public final boolean updateState(int k) {
@@ -475,7 +475,7 @@ public final class Enemy extends Sprite {
 
     // While rising in a jump every action, attacks included, goes through the movement switch, so
     // attacks are ignored mid-jump. Action -1 also lands here.
-    if (crouching || action < 6) {
+    if (jumping || action < 6) {
       // States: 0 idle, 1 moving, 2 guarding, 4 falling, 5 dying, 6 attacking.
       switch (state) {
       case 0:
@@ -505,7 +505,7 @@ public final class Enemy extends Sprite {
         case 2:
         case 4:
         case 5:
-          if (!crouching) {
+          if (!jumping) {
             if (action == 4) {
               if (facingRight) {
                 facingRight = false;
@@ -521,8 +521,8 @@ public final class Enemy extends Sprite {
             }
 
             state = 1;
-            crouching = true;
-            setFrameSequence(duckFrames);
+            jumping = true;
+            setFrameSequence(jumpFrames);
           }
 
           return false;
@@ -542,13 +542,13 @@ public final class Enemy extends Sprite {
         // Falls through into case 1: up-right starts a jump and keeps moving right in the same
         // tick.
         case 5:
-          if (!crouching) {
-            crouching = true;
-            setFrameSequence(duckFrames);
+          if (!jumping) {
+            jumping = true;
+            setFrameSequence(jumpFrames);
           }
 
         case 1:
-          if (crouching) {
+          if (jumping) {
             // In the air the speed index only decays down to 3, so jump momentum is kept.
             if (moveStep > 3)
               --moveStep;
@@ -569,9 +569,9 @@ public final class Enemy extends Sprite {
           return false;
 
         case 2:
-          if (!crouching) {
-            crouching = true;
-            setFrameSequence(duckFrames);
+          if (!jumping) {
+            jumping = true;
+            setFrameSequence(jumpFrames);
           } else {
             if (moveStep > 3)
               --moveStep;
@@ -582,7 +582,7 @@ public final class Enemy extends Sprite {
           return false;
 
         case 3:
-          if (!crouching) {
+          if (!jumping) {
             state = 2;
             setFrameSequence(guardFrames);
           }
@@ -591,13 +591,13 @@ public final class Enemy extends Sprite {
 
         // Falls through into case 0 the same way, moving left.
         case 4:
-          if (!crouching) {
-            crouching = true;
-            setFrameSequence(duckFrames);
+          if (!jumping) {
+            jumping = true;
+            setFrameSequence(jumpFrames);
           }
 
         case 0:
-          if (crouching) {
+          if (jumping) {
             if (moveStep > 3)
               --moveStep;
 
@@ -620,7 +620,7 @@ public final class Enemy extends Sprite {
             turn(facingRight);
             nextFrame();
             return false;
-          } else if (crouching) {
+          } else if (jumping) {
             turn(facingRight);
             return false;
           }
@@ -1070,7 +1070,7 @@ public final class Enemy extends Sprite {
 
       // A jumping follower takes no damage. A guarding follower takes 1 only from action 8.
       // Otherwise the follower loses 2 for actions above 6 and 1 for action 6.
-      if (!follower.crouching) {
+      if (!follower.jumping) {
         if (follower.state == 2) {
           if (action == 8)
             --follower.health;
@@ -1120,7 +1120,7 @@ public final class Enemy extends Sprite {
     int x, y;
 
     if (kind > 0) {
-      if (crouching || (state == 2 && attackPhase != 3))
+      if (jumping || (state == 2 && attackPhase != 3))
         return false;
 
       attacking = true;
@@ -1196,12 +1196,12 @@ public final class Enemy extends Sprite {
       // Other directions deal 5 and land only when no attack is under way.
       if (direction == 2)
       {
-        if (crouching || state == 2 || falling || attackPhase == 3)
+        if (jumping || state == 2 || falling || attackPhase == 3)
           return false;
 
         health -= 8;
       } else {
-        if (crouching || attackPhase != 0)
+        if (jumping || attackPhase != 0)
           return false;
 
         health -= 5;
