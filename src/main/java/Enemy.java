@@ -26,7 +26,7 @@ public final class Enemy extends Sprite {
   private int blinkCount;
   /**
    * Static and shared by all instances. The kind 0 sprite writes attackPhase and attacking, and
-   * other kinds read them in tryAttack to decide how much damage a hit deals.
+   * other kinds read them in takeHit to decide how much damage a hit deals.
    */
   public static int turnDirection, attackPhase;
   public static boolean attacking;
@@ -1116,7 +1116,7 @@ public final class Enemy extends Sprite {
    * Applies a hit to this sprite and returns true if it lands, false if it is blocked. Positive
    * kinds block while jumping, and while guarding unless the attack is heavy.
    */
-  public final boolean tryAttack(int direction) {
+  public final boolean takeHit(int hitType) {
     int x, y;
 
     if (kind > 0) {
@@ -1192,9 +1192,9 @@ public final class Enemy extends Sprite {
       GameScreen.buildingSprite.setPosition(x, y);
       GameScreen.buildingSprite.paint(GameScreen.graphics);
     } else {
-      // direction 2 deals 8 and is blocked while jumping, guarding, falling or mid heavy attack.
-      // Other directions deal 5 and land only when no attack is under way.
-      if (direction == 2)
+      // hitType 2, the gun man's shot, deals 8 and is blocked while jumping, guarding, falling or
+      // mid heavy attack. Other hits deal 5 and land only when no attack is under way.
+      if (hitType == 2)
       {
         if (jumping || state == 2 || falling || attackPhase == 3)
           return false;

@@ -1330,17 +1330,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (player.getX() + 27 <= enemies[0].getX()) {
                 if (player.facingRight) {
                     if (Enemy.attackPhase != -1) {
-                        enemies[0].tryAttack(1);
+                        enemies[0].takeHit(1);
                     }
                 } else if (Enemy.attackPhase == -1) {
-                    enemies[0].tryAttack(1);
+                    enemies[0].takeHit(1);
                 }
             } else if (player.facingRight) {
                 if (Enemy.attackPhase == -1) {
-                    enemies[0].tryAttack(1);
+                    enemies[0].takeHit(1);
                 }
             } else if (Enemy.attackPhase != -1) {
-                enemies[0].tryAttack(1);
+                enemies[0].takeHit(1);
             }
         }
         drawHud(inContact);
@@ -1368,7 +1368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (player.state != 5 && !enemies[i].hurt && enemies[i].state == 6) {
                 enemies[i].hurt = true;
                 if (i > 0) {
-                    player.tryAttack(1);
+                    player.takeHit(1);
                 }
             }
             break;
@@ -1403,11 +1403,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     graphics.drawImage(enemyFrames[frame], enemies[0].projectileX + enemies[0].projectileOffset,
                             enemies[0].projectileY, 0);
-                    // The hit box is 15 x 10 at the drawn position. When tryAttack accepts the
+                    // The hit box is 15 x 10 at the drawn position. When takeHit accepts the
                     // hit, the phone vibrates for 1 s if enabled and the shot ends.
                     if (player.overlaps(enemies[0].projectileX + enemies[0].projectileOffset, enemies[0].projectileY,
                             enemies[0].projectileX + enemies[0].projectileOffset + 15, enemies[0].projectileY + 10)
-                            && player.tryAttack(2)) {
+                            && player.takeHit(2)) {
                         if (vibrationOn) {
                             midlet.vibra(1000);
                         }
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             enemies[0].projectileY, 0);
                     if (player.overlaps(enemies[0].projectileX - enemies[0].projectileOffset, enemies[0].projectileY,
                             enemies[0].projectileX - enemies[0].projectileOffset + 15, enemies[0].projectileY + 10)
-                            && player.tryAttack(2)) {
+                            && player.takeHit(2)) {
                         if (vibrationOn) {
                             midlet.vibra(1000);
                         }
@@ -1443,17 +1443,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playerX + 27 <= enemies[contactIndex].getX()) {
                 if (player.facingRight) {
                     if (Enemy.attackPhase != -1) {
-                        enemies[contactIndex].tryAttack(1);
+                        enemies[contactIndex].takeHit(1);
                     }
                 } else if (Enemy.attackPhase == -1) {
-                    enemies[contactIndex].tryAttack(1);
+                    enemies[contactIndex].takeHit(1);
                 }
             } else if (player.facingRight) {
                 if (Enemy.attackPhase == -1) {
-                    enemies[contactIndex].tryAttack(1);
+                    enemies[contactIndex].takeHit(1);
                 }
             } else if (Enemy.attackPhase != -1) {
-                enemies[contactIndex].tryAttack(1);
+                enemies[contactIndex].takeHit(1);
             }
         }
         drawHud(inContact);

@@ -34,7 +34,7 @@ public class DamageRulesTest {
         Enemy enemy = goon(kind);
         Enemy.attackPhase = attackPhase;
         int score = GameScreen.score;
-        assertTrue(enemy.tryAttack(1));
+        assertTrue(enemy.takeHit(1));
         return enemy.health + " +" + (GameScreen.score - score);
     }
 
@@ -56,10 +56,10 @@ public class DamageRulesTest {
         Enemy knife = goon(2);
         knife.state = 2;
         Enemy.attackPhase = 1;
-        assertFalse(knife.tryAttack(1));
+        assertFalse(knife.takeHit(1));
         assertEquals(50, knife.health);
         Enemy.attackPhase = 3;
-        assertTrue(knife.tryAttack(1));
+        assertTrue(knife.takeHit(1));
         assertEquals(32, knife.health);
     }
 
@@ -67,15 +67,15 @@ public class DamageRulesTest {
     public void thePlayerTakesShotsUnlessGuardingAndBlowsOnlyOutsideAnAttack() throws Exception {
         Enemy player = goon(0);
         Enemy.attackPhase = 0;
-        assertTrue(player.tryAttack(2));
+        assertTrue(player.takeHit(2));
         assertEquals(42, player.health);
         player.state = 2;
-        assertFalse(player.tryAttack(2));
+        assertFalse(player.takeHit(2));
         player.state = 0;
-        assertTrue(player.tryAttack(1));
+        assertTrue(player.takeHit(1));
         assertEquals(37, player.health);
         Enemy.attackPhase = 1;
-        assertFalse(player.tryAttack(1));
+        assertFalse(player.takeHit(1));
         assertEquals(37, player.health);
     }
 
@@ -83,9 +83,9 @@ public class DamageRulesTest {
     public void healthStopsAtZeroAndTheHitOneDies() throws Exception {
         Enemy knife = goon(2);
         Enemy.attackPhase = 3;
-        knife.tryAttack(1);
-        knife.tryAttack(1);
-        knife.tryAttack(1);
+        knife.takeHit(1);
+        knife.takeHit(1);
+        knife.takeHit(1);
         assertEquals(0, knife.health);
         assertEquals(5, knife.state);
     }
