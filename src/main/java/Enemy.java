@@ -310,7 +310,7 @@ public final class Enemy extends Sprite {
   }
 
   // Mirrors the sprite for the current facing and shifts it back out of any platform it overlaps.
-  private void walkToEdge() {
+  private void applyFacing() {
     if (facingRight) {
       setTransform(Sprite.TRANS_NONE);
 
@@ -328,13 +328,13 @@ public final class Enemy extends Sprite {
     }
   }
 
-  private void turn(boolean rightness) {
-    if (rightness != facingRight) {
-      facingRight = rightness;
+  private void turn(boolean right) {
+    if (right != facingRight) {
+      facingRight = right;
       // A turn drops the speed back to the first step.
       moveStep = 0;
 
-      walkToEdge();
+      applyFacing();
     }
 
     // In stage 3 positive kinds only turn and idle; they never walk.
@@ -344,7 +344,7 @@ public final class Enemy extends Sprite {
     }
 
     // A horizontal step that would enter a platform is undone, so walls stop movement.
-    if (rightness) {
+    if (right) {
       move(moveSpeeds[moveStep], 0);
 
       if (findPlatform() >= 0)
@@ -484,7 +484,7 @@ public final class Enemy extends Sprite {
           if (facingRight) {
             facingRight = false;
             moveStep = 0;
-            walkToEdge();
+            applyFacing();
           }
 
           state = 1;
@@ -495,7 +495,7 @@ public final class Enemy extends Sprite {
           if (!facingRight) {
             facingRight = true;
             moveStep = 0;
-            walkToEdge();
+            applyFacing();
           }
 
           state = 1;
@@ -510,13 +510,13 @@ public final class Enemy extends Sprite {
               if (facingRight) {
                 facingRight = false;
                 moveStep = 4;
-                walkToEdge();
+                applyFacing();
               }
             } else if (action == 5) {
               if (!facingRight) {
                 facingRight = true;
                 moveStep = 4;
-                walkToEdge();
+                applyFacing();
               }
             }
 
@@ -637,7 +637,7 @@ public final class Enemy extends Sprite {
           if (facingRight) {
             facingRight = false;
             moveStep = 0;
-            walkToEdge();
+            applyFacing();
             return false;
           }
 
@@ -649,7 +649,7 @@ public final class Enemy extends Sprite {
           if (!facingRight) {
             facingRight = true;
             moveStep = 0;
-            walkToEdge();
+            applyFacing();
             return false;
           }
 
@@ -828,7 +828,7 @@ public final class Enemy extends Sprite {
     return minX1 < maxX2 && minY1 < maxY2 && maxX1 > minX2 && maxY1 > minY2;
   }
 
-  public final void reactToPlayer(int playerCenterX, boolean stiff) {
+  public final void reactToPlayer(int playerX, boolean otherInContact) {
     if (state == 5) {
       if (getFrame() < deathFrames.length - 1) {
         nextFrame();
@@ -855,16 +855,16 @@ public final class Enemy extends Sprite {
       switch (kind) {
       case 2:
       case 3:
-        // The player spans playerCenterX to playerCenterX + 55. When stiff, the check box widens
+        // The player spans playerX to playerX + 55. When another enemy touches it, the box widens
         // by 55 px on each side.
-        int minX = getX(), minY = getY(), playerMin = playerCenterX + 55, x, y;
+        int minX = getX(), minY = getY(), playerRight = playerX + 55, bandLeft, bandRight;
         int attackRadius;
 
-        if (stiff) {
+        if (otherInContact) {
           attackRadius = 25;
 
-          if (overlaps(playerCenterX - attackRadius - 30, minY, playerMin + attackRadius + 30, minY + frameHeight)) {
-            if (minX < playerCenterX + 27)
+          if (overlaps(playerX - attackRadius - 30, minY, playerRight + attackRadius + 30, minY + frameHeight)) {
+            if (minX < playerX + 27)
               updateState(4); // LEFT
             else
               updateState(32); // RIGHT
@@ -872,25 +872,25 @@ public final class Enemy extends Sprite {
             state = 0;
             setFrameSequence(idleFrames);
           }
-        } else if (overlaps(playerCenterX, minY, playerMin, minY + frameHeight)) {
+        } else if (overlaps(playerX, minY, playerRight, minY + frameHeight)) {
           if (facingRight) {
-            if (minX < playerCenterX + 27) {
+            if (minX < playerX + 27) {
               // Snaps to a fixed offset from the player before attacking: 20 px for kind 2, 30 px
               // for kind 3.
-              setPosition(playerCenterX - (kind == 2 ? 20 : 30), getY());
+              setPosition(playerX - (kind == 2 ? 20 : 30), getY());
               updateState(256); // FIRE
             } else
               updateState(32); // RIGHT
-          } else if (minX < playerCenterX + 27)
+          } else if (minX < playerX + 27)
             updateState(4); // LEFT
           else if (GameScreen.randomInt(10) < 3) {
-            setPosition(playerMin - (kind == 2 ? 15 : 20), getY());
+            setPosition(playerRight - (kind == 2 ? 15 : 20), getY());
             updateState(256); // FIRE
           } else
             updateState(64); // DOWN
-        } else if (playerMin < minX)
+        } else if (playerRight < minX)
           updateState(4); // LEFT
-        else if (playerCenterX > minX)
+        else if (playerX > minX)
           updateState(32); // RIGHT
         else
           updateState(facingRight ? 32 : 4); // RIGHT/LEFT
@@ -900,20 +900,20 @@ public final class Enemy extends Sprite {
       case 1:
         minX = getX();
         minY = getY();
-        playerMin = playerCenterX + 55;
+        playerRight = playerX + 55;
         // Kind 1 works from a band 70 px beyond each side of the player. There it attacks, guards
         // or, when randomInt returns 0, does nothing.
-        x = playerCenterX - 70;
-        y = playerMin + 70;
+        bandLeft = playerX - 70;
+        bandRight = playerRight + 70;
 
-        if (overlaps(playerCenterX, minY, playerMin, minY + frameHeight)) {
+        if (overlaps(playerX, minY, playerRight, minY + frameHeight)) {
           if (facingRight)
             updateState(32); // RIGHT
           else
             updateState(4); // LEFT
-        } else if (overlaps(x, minY, y, minY + frameHeight)) {
+        } else if (overlaps(bandLeft, minY, bandRight, minY + frameHeight)) {
           if (facingRight)
-            if (minX < x + 27)
+            if (minX < bandLeft + 27)
               switch (GameScreen.randomInt(5)) {
               case 1:
               case 2:
@@ -925,7 +925,7 @@ public final class Enemy extends Sprite {
               }
             else
               updateState(32); // RIGHT
-          else if (minX < x + 27)
+          else if (minX < bandLeft + 27)
             updateState(4); // LEFT
           else
             switch (GameScreen.randomInt(5)) {
@@ -937,14 +937,14 @@ public final class Enemy extends Sprite {
             case 4:
               updateState(64);
             }
-        } else if (y < minX)
+        } else if (bandRight < minX)
           updateState(4); // LEFT
-        else if (x > minX)
+        else if (bandLeft > minX)
           updateState(32); // RIGHT
       }
   }
 
-  public final void reactToTarget(int[] targetPos, Enemy follower, boolean nearTarget) {
+  public final void reactToTarget(int[] targetPos, Enemy opponent, boolean inContact) {
     if (state == 5) {
       if (getFrame() < deathFrames.length - 1) {
         nextFrame();
@@ -974,8 +974,8 @@ public final class Enemy extends Sprite {
       else
         updateState(32); // Right
     } else if (health > 35) {
-      if (!nearTarget) {
-        if (follower.getX() < getX())
+      if (!inContact) {
+        if (opponent.getX() < getX())
           updateState(4); // Left
         else
           updateState(32); // Right
@@ -983,9 +983,9 @@ public final class Enemy extends Sprite {
         if (attacking)
           nextFrame();
         else
-          chase(follower);
+          chase(opponent);
     } else if (health > 15) {
-      if (!nearTarget) {
+      if (!inContact) {
         if (targetPos != null) {
           if (overlaps(targetPos[0], targetPos[1], targetPos[0] + 22, targetPos[1] + 19))
             updateState(64); // Down
@@ -1010,7 +1010,7 @@ public final class Enemy extends Sprite {
         if (attacking)
           nextFrame();
         else
-          this.chase(follower);
+          chase(opponent);
     } else {
       // Case 1 jumps and ends the tick. Cases 2 to 4 guard and then also take the wandering step
       // below, which turns back at x 50 and 400.
@@ -1035,22 +1035,22 @@ public final class Enemy extends Sprite {
     }
   }
 
-  private void chase(Enemy follower) {
+  private void chase(Enemy opponent) {
     move(0, 5);
 
-    // With no ground within 5 px below, it walks away from the follower's side instead of
+    // With no ground within 5 px below, it walks away from the opponent's side instead of
     // attacking.
     if (findPlatform() < 0) {
       move(0, -5);
 
-      if (follower.getX() < getX())
+      if (opponent.getX() < getX())
         updateState(32); // Right
       else
         updateState(4); // Left
     } else {
       move(0, -5);
 
-      if (follower.getX() + 27 < getX()) {
+      if (opponent.getX() + 27 < getX()) {
         if (facingRight) {
           facingRight = false;
           setTransform(Sprite.TRANS_MIRROR);
@@ -1060,22 +1060,22 @@ public final class Enemy extends Sprite {
         setTransform(Sprite.TRANS_NONE);
       }
 
-      // Snaps 35 px from the follower on the side it faces, then picks action 6 + randomInt(5).
-      setPosition(facingRight ? follower.getX() - 35 : follower.getX() + 35, getY());
+      // Snaps 35 px from the opponent on the side it faces, then picks action 6 + randomInt(5).
+      setPosition(facingRight ? opponent.getX() - 35 : opponent.getX() + 35, getY());
 
       int action = 6 + GameScreen.randomInt(5);
 
-      if (follower.state == 2 && GameScreen.randomInt(10) < 3)
+      if (opponent.state == 2 && GameScreen.randomInt(10) < 3)
         action = 8;
 
-      // A jumping follower takes no damage. A guarding follower takes 1 only from action 8.
-      // Otherwise the follower loses 2 for actions above 6 and 1 for action 6.
-      if (!follower.jumping) {
-        if (follower.state == 2) {
+      // A jumping opponent takes no damage. A guarding opponent takes 1 only from action 8.
+      // Otherwise the opponent loses 2 for actions above 6 and 1 for action 6.
+      if (!opponent.jumping) {
+        if (opponent.state == 2) {
           if (action == 8)
-            --follower.health;
+            --opponent.health;
         } else
-          follower.health -= action > 6 ? 2 : 1;
+          opponent.health -= action > 6 ? 2 : 1;
       }
 
       switch (action) {
