@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public final class Enemy extends Sprite {
   private int moveStep = 0, idleFrames[] = {0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1},
@@ -214,8 +215,8 @@ public final class Enemy extends Sprite {
       state = 5;
 
       try {
-        // 400 is Player.STARTED, so a clip already playing is not restarted.
-        if (GameScreen.volume > 0 && GameScreen.sounds[2].getState() != 400)
+        // A clip already playing is not restarted.
+        if (GameScreen.volume > 0 && GameScreen.sounds[2].getState() != Player.STARTED)
           GameScreen.sounds[2].start();
       } catch (MediaException e) {
         e.printStackTrace();
@@ -1126,7 +1127,7 @@ public final class Enemy extends Sprite {
       attacking = true;
 
       try {
-        if (GameScreen.volume > 0 && GameScreen.sounds[1].getState() != 400) {
+        if (GameScreen.volume > 0 && GameScreen.sounds[1].getState() != Player.STARTED) {
           GameScreen.sounds[1].start();
         }
       } catch (MediaException e) {

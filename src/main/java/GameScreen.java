@@ -457,9 +457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuId = 0;
                 keyDeadline = System.currentTimeMillis() + 200L;
                 state = 1;
-                // Player state 400 is Player.STARTED, so the music starts only if it is not
-                // already playing and the volume is on.
-                if (volume > 0 && sounds[0].getState() != 400) {
+                // The music starts only if it is not already playing and the volume is on.
+                if (volume > 0 && sounds[0].getState() != Player.STARTED) {
                     try {
                         sounds[0].start();
                     } catch (MediaException ex4) {
@@ -1850,7 +1849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextKeyTime = System.currentTimeMillis() + 500L;
             if ((action = getKeyStates()) != 0) {
                 // Any key restarts stopped menu music while the volume is on.
-                if (volume > 0 && sounds[0].getState() != 400) {
+                if (volume > 0 && sounds[0].getState() != Player.STARTED) {
                     try {
                         sounds[0].start();
                     } catch (MediaException ex) {
