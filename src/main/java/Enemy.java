@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
@@ -256,33 +257,33 @@ public final class Enemy extends Sprite {
   }
 
   /**
-   * k is a bitmask in the GameCanvas key layout: 2 up, 4 left, 32 right, 64 down, 256 fire. The
-   * result is 0 left, 1 right, 2 up, 3 down, 4 up-left, 5 up-right, 6 to 10 attacks, or -1 for
-   * nothing. Fire is tested first, so an attack wins over movement.
+   * keys is a GameCanvas key state bitmask of the *_PRESSED bits. The result is 0 left, 1 right,
+   * 2 up, 3 down, 4 up-left, 5 up-right, 6 to 10 attacks, or -1 for nothing. Fire is tested
+   * first, so an attack wins over movement.
    */
-  private int decideAction(int k) {
-    if ((k & 256) != 0) { // Fire: attacks
-      if ((k & 2) != 0) {
+  private int decideAction(int keys) {
+    if ((keys & GameCanvas.FIRE_PRESSED) != 0) { // attacks
+      if ((keys & GameCanvas.UP_PRESSED) != 0) {
         return 7;
-      } else if ((k & 4) != 0) {
+      } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
         return 9;
-      } else if ((k & 32) != 0) {
+      } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
         return 10;
-      } else if ((k & 64) != 0) {
+      } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
         return 8;
       }
 
       return 6;
     }
 
-    if ((k & 2) != 0) { // Up
-      if ((k & 4) != 0) { // Left
+    if ((keys & GameCanvas.UP_PRESSED) != 0) {
+      if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
         if (kind == 0 && turnDirection < 0) {
           return facingRight ? 9 : -1;
         }
 
         return 4;
-      } else if ((k & 32) != 0) { // Right
+      } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
         if (kind == 0 && turnDirection > 0) {
           return facingRight ? -1 : 10;
         }
@@ -291,19 +292,19 @@ public final class Enemy extends Sprite {
       }
 
       return 2;
-    } else if ((k & 4) != 0) { // Left
+    } else if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
       if (kind == 0 && turnDirection < 0) {
         return facingRight ? 9 : -1;
       }
 
       return 0;
-    } else if ((k & 32) != 0) { // Right
+    } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
       if (kind == 0 && turnDirection > 0) {
         return facingRight ? -1 : 10;
       }
 
       return 1;
-    } else if ((k & 64) != 0) { // Down
+    } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
       return 3;
     } else {
       return -1;
@@ -408,7 +409,7 @@ public final class Enemy extends Sprite {
     setFrameSequence(fallFrames);
   }
 
-  public final boolean updateState(int k) {
+  public final boolean updateState(int keys) {
     if (state == 5) {
       // Plays the death frames once, then blinks for 15 ticks and ends invisible. Returns true
       // only after that, so the caller knows the sprite is finished.
@@ -426,7 +427,7 @@ public final class Enemy extends Sprite {
       return true;
     }
 
-    int action = decideAction(k);
+    int action = decideAction(keys);
 
     if (state == 6) {
       if (falling) {
@@ -803,7 +804,7 @@ public final class Enemy extends Sprite {
     // way.
     if (nextThrowTime > System.currentTimeMillis()) {
       if (GameScreen.randomInt(10) == 0)
-        updateState(64); // DOWN
+        updateState(GameCanvas.DOWN_PRESSED);
 
       return;
     }
@@ -866,9 +867,9 @@ public final class Enemy extends Sprite {
 
           if (overlaps(playerX - attackRadius - 30, minY, playerRight + attackRadius + 30, minY + frameHeight)) {
             if (minX < playerX + 27)
-              updateState(4); // LEFT
+              updateState(GameCanvas.LEFT_PRESSED);
             else
-              updateState(32); // RIGHT
+              updateState(GameCanvas.RIGHT_PRESSED);
           } else {
             state = 0;
             setFrameSequence(idleFrames);
@@ -879,22 +880,22 @@ public final class Enemy extends Sprite {
               // Snaps to a fixed offset from the player before attacking: 20 px for kind 2, 30 px
               // for kind 3.
               setPosition(playerX - (kind == 2 ? 20 : 30), getY());
-              updateState(256); // FIRE
+              updateState(GameCanvas.FIRE_PRESSED);
             } else
-              updateState(32); // RIGHT
+              updateState(GameCanvas.RIGHT_PRESSED);
           } else if (minX < playerX + 27)
-            updateState(4); // LEFT
+            updateState(GameCanvas.LEFT_PRESSED);
           else if (GameScreen.randomInt(10) < 3) {
             setPosition(playerRight - (kind == 2 ? 15 : 20), getY());
-            updateState(256); // FIRE
+            updateState(GameCanvas.FIRE_PRESSED);
           } else
-            updateState(64); // DOWN
+            updateState(GameCanvas.DOWN_PRESSED);
         } else if (playerRight < minX)
-          updateState(4); // LEFT
+          updateState(GameCanvas.LEFT_PRESSED);
         else if (playerX > minX)
-          updateState(32); // RIGHT
+          updateState(GameCanvas.RIGHT_PRESSED);
         else
-          updateState(facingRight ? 32 : 4); // RIGHT/LEFT
+          updateState(facingRight ? GameCanvas.RIGHT_PRESSED : GameCanvas.LEFT_PRESSED);
 
         return;
 
@@ -909,9 +910,9 @@ public final class Enemy extends Sprite {
 
         if (overlaps(playerX, minY, playerRight, minY + frameHeight)) {
           if (facingRight)
-            updateState(32); // RIGHT
+            updateState(GameCanvas.RIGHT_PRESSED);
           else
-            updateState(4); // LEFT
+            updateState(GameCanvas.LEFT_PRESSED);
         } else if (overlaps(bandLeft, minY, bandRight, minY + frameHeight)) {
           if (facingRight)
             if (minX < bandLeft + 27)
@@ -919,29 +920,29 @@ public final class Enemy extends Sprite {
               case 1:
               case 2:
               case 3:
-                updateState(256); // FIRE
+                updateState(GameCanvas.FIRE_PRESSED);
                 break;
               case 4:
-                updateState(64); // DOWN
+                updateState(GameCanvas.DOWN_PRESSED);
               }
             else
-              updateState(32); // RIGHT
+              updateState(GameCanvas.RIGHT_PRESSED);
           else if (minX < bandLeft + 27)
-            updateState(4); // LEFT
+            updateState(GameCanvas.LEFT_PRESSED);
           else
             switch (GameScreen.randomInt(5)) {
             case 1:
             case 2:
             case 3:
-              updateState(256);
+              updateState(GameCanvas.FIRE_PRESSED);
               break;
             case 4:
-              updateState(64);
+              updateState(GameCanvas.DOWN_PRESSED);
             }
         } else if (bandRight < minX)
-          updateState(4); // LEFT
+          updateState(GameCanvas.LEFT_PRESSED);
         else if (bandLeft > minX)
-          updateState(32); // RIGHT
+          updateState(GameCanvas.RIGHT_PRESSED);
       }
   }
 
@@ -969,17 +970,17 @@ public final class Enemy extends Sprite {
       }
     } else if (targetPos != null && health < 25) {
       if (overlaps(targetPos[0], targetPos[1], targetPos[0] + 22, targetPos[1] + 19))
-        updateState(64); // Down
+        updateState(GameCanvas.DOWN_PRESSED);
       else if (targetPos[0] < getX())
-        updateState(4); // Left
+        updateState(GameCanvas.LEFT_PRESSED);
       else
-        updateState(32); // Right
+        updateState(GameCanvas.RIGHT_PRESSED);
     } else if (health > 35) {
       if (!inContact) {
         if (opponent.getX() < getX())
-          updateState(4); // Left
+          updateState(GameCanvas.LEFT_PRESSED);
         else
-          updateState(32); // Right
+          updateState(GameCanvas.RIGHT_PRESSED);
       } else if (state != 6)
         if (attacking)
           nextFrame();
@@ -989,24 +990,24 @@ public final class Enemy extends Sprite {
       if (!inContact) {
         if (targetPos != null) {
           if (overlaps(targetPos[0], targetPos[1], targetPos[0] + 22, targetPos[1] + 19))
-            updateState(64); // Down
+            updateState(GameCanvas.DOWN_PRESSED);
           else if (targetPos[0] < getX())
-            updateState(4); // Left
+            updateState(GameCanvas.LEFT_PRESSED);
           else
-            updateState(32); // Right
+            updateState(GameCanvas.RIGHT_PRESSED);
         } else if (GameScreen.randomInt(10) < 2)
-          updateState(2); // Up
+          updateState(GameCanvas.UP_PRESSED);
         else
-          updateState(64); // Down
+          updateState(GameCanvas.DOWN_PRESSED);
       } else if (GameScreen.randomInt(20) < 5) {
         if (getX() < 50)
-          updateState(32); // Right
+          updateState(GameCanvas.RIGHT_PRESSED);
         else if (getX() > 400)
-          updateState(4); // Left
+          updateState(GameCanvas.LEFT_PRESSED);
         else if (facingRight)
-          updateState(32); // Right
+          updateState(GameCanvas.RIGHT_PRESSED);
         else
-          updateState(4); // Left
+          updateState(GameCanvas.LEFT_PRESSED);
       } else if (state != 6)
         if (attacking)
           nextFrame();
@@ -1017,22 +1018,22 @@ public final class Enemy extends Sprite {
       // below, which turns back at x 50 and 400.
       switch (GameScreen.randomInt(10)) {
       case 1:
-        updateState(2); // Up
+        updateState(GameCanvas.UP_PRESSED);
         return;
       case 2:
       case 3:
       case 4:
-        updateState(64); // Down
+        updateState(GameCanvas.DOWN_PRESSED);
       }
 
       if (getX() < 50)
-        updateState(32); // Right
+        updateState(GameCanvas.RIGHT_PRESSED);
       else if (getX() > 400)
-        updateState(4); // Left
+        updateState(GameCanvas.LEFT_PRESSED);
       else if (facingRight)
-        updateState(32); // Right
+        updateState(GameCanvas.RIGHT_PRESSED);
       else
-        updateState(4); // Left
+        updateState(GameCanvas.LEFT_PRESSED);
     }
   }
 
@@ -1045,9 +1046,9 @@ public final class Enemy extends Sprite {
       move(0, -5);
 
       if (opponent.getX() < getX())
-        updateState(32); // Right
+        updateState(GameCanvas.RIGHT_PRESSED);
       else
-        updateState(4); // Left
+        updateState(GameCanvas.LEFT_PRESSED);
     } else {
       move(0, -5);
 

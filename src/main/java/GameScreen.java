@@ -525,11 +525,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // -1, 1 and -5.
                     if (nextKeyTime < System.currentTimeMillis()) {
                         nextKeyTime = System.currentTimeMillis() + 50L;
-                        if (((keyStates = getKeyStates()) & 2) != 0) {
+                        if (((keyStates = getKeyStates()) & UP_PRESSED) != 0) {
                             keyStates = -1;
-                        } else if ((keyStates & 0x40) != 0) {
+                        } else if ((keyStates & DOWN_PRESSED) != 0) {
                             keyStates = 1;
-                        } else if ((keyStates & 0x100) != 0) {
+                        } else if ((keyStates & FIRE_PRESSED) != 0) {
                             keyStates = -5;
                         }
                     }
@@ -818,9 +818,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // bottom, then play resumes. The goons are placed 400, 300 and 200 px
                             // left of the player, with their feet level with the player's.
                             if (player.getY() > doorRects[doorIndex][3] - 32) {
-                                player.updateState(4);
+                                player.updateState(LEFT_PRESSED);
                                 if (companion != null) {
-                                    companion.updateState(4);
+                                    companion.updateState(LEFT_PRESSED);
                                 }
                                 grabbing = false;
                                 state = 13;
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawWrappedText(left + centerX, top + bubbleY - (tick >> 1) + 10, 17, 2, 0, screenHeight - 100);
                     // FIRE or the 10 s timeout advances. The lines listed first chain to the next
                     // line; the others start a move, a stage or the ending.
-                    if ((getKeyStates() & 0x100) != 0 || nextPromptTime < System.currentTimeMillis()) {
+                    if ((getKeyStates() & FIRE_PRESSED) != 0 || nextPromptTime < System.currentTimeMillis()) {
                         switch (moveIndex) {
                             case 0:
                             case 1:
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 25:
                             case 26:
                             case 27:
-                                enemies[2].updateState(4);
+                                enemies[2].updateState(LEFT_PRESSED);
                                 enemies[2].paint(graphics);
                                 drawBackground();
                                 drawLevel(0);
@@ -1094,7 +1094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // per-level logic and drawing
-    private void drawLevel(int actions) {
+    private void drawLevel(int keyStates) {
         Image buttonImage;
         switch (stage) {
             case 0: {
@@ -1111,7 +1111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The companion stops once inside the box from player x - 50 to x + 100 and y to y
                 // + 70, and the first meeting shows line 0. Otherwise it walks toward the player
-                // with the RIGHT (32) or LEFT (4) key bit.
+                // with the RIGHT or LEFT key bit.
                 if (companion.overlaps(player.getX() - 50, player.getY(), player.getX() + 100, player.getY() + 70)) {
                     if (phase == 0) {
                         showDialogue(0);
@@ -1120,9 +1120,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         companion.updateState(0);
                     }
                 } else if (player.getX() > companion.getX()) {
-                    companion.updateState(32);
+                    companion.updateState(RIGHT_PRESSED);
                 } else {
-                    companion.updateState(4);
+                    companion.updateState(LEFT_PRESSED);
                 }
                 companion.paint(graphics);
                 // Phase 2, set by move 1, poses the goons in a row on the bottom floor for that
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pickupPositions[k][0] + 22, pickupPositions[k][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
                                     -graphics.getTranslateY() + screenHeight - 2, 33);
-                            if ((actions & 0x40) != 0 && (actions & 0x100) == 0) {
+                            if ((keyStates & DOWN_PRESSED) != 0 && (keyStates & FIRE_PRESSED) == 0) {
                                 player.health = 50;
                                 pickupActive[k] = false;
                             }
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pickupPositions[j][0] + 22, pickupPositions[j][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
                                     -graphics.getTranslateY() + screenHeight - 2, 33);
-                            if ((actions & 0x40) != 0 && (actions & 0x100) == 0) {
+                            if ((keyStates & DOWN_PRESSED) != 0 && (keyStates & FIRE_PRESSED) == 0) {
                                 player.health = 50;
                                 pickupActive[j] = false;
                             }
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pickupPositions[k][0] + 22, pickupPositions[k][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
                                     -graphics.getTranslateY() + screenHeight - 2, 33);
-                            if ((actions & 0x40) != 0 && (actions & 0x100) == 0) {
+                            if ((keyStates & DOWN_PRESSED) != 0 && (keyStates & FIRE_PRESSED) == 0) {
                                 player.health = 50;
                                 pickupActive[k] = false;
                                 targetIndex = -1;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enemies[0].hasThrown = false;
             }
         } else if (enemies[0].getX() < player.getX() - centerX - 55) {
-            enemies[0].updateState(32);
+            enemies[0].updateState(RIGHT_PRESSED);
         }
         // Same hit rule as updateEnemy, applied to the enemy found in contact this frame.
         if (player.state == 6 && !Enemy.attacking && contactIndex >= 0 && enemies[contactIndex].state != 5
@@ -1856,11 +1856,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ex.printStackTrace();
                     }
                 }
-                if ((action & 2) != 0) {
+                if ((action & UP_PRESSED) != 0) {
                     action = -1;
-                } else if ((action & 0x40) != 0) {
+                } else if ((action & DOWN_PRESSED) != 0) {
                     action = 1;
-                } else if ((action & 0x100) != 0) {
+                } else if ((action & FIRE_PRESSED) != 0) {
                     action = -5;
                 }
             }
@@ -2751,11 +2751,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int keyStates = getKeyStates();
             if (nextKeyTime < System.currentTimeMillis()) {
                 nextKeyTime = System.currentTimeMillis() + 50L;
-                if (((keyStates = getKeyStates()) & 2) != 0) {
+                if (((keyStates = getKeyStates()) & UP_PRESSED) != 0) {
                     keyStates = -1;
-                } else if ((keyStates & 0x40) != 0) {
+                } else if ((keyStates & DOWN_PRESSED) != 0) {
                     keyStates = 1;
-                } else if ((keyStates & 0x100) != 0) {
+                } else if ((keyStates & FIRE_PRESSED) != 0) {
                     keyStates = -5;
                 }
             }
