@@ -202,8 +202,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void startGame() {
         // Small plain system font for text and medium bold for the selected menu entry and the
         // typed name.
-        smallFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // Settings load before initSounds so the stored volume applies to the new players.
         // initScores runs before loadAssets because loadAssets reads score records 1..5.
         loadSettings();
@@ -322,12 +322,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (transitionType) {
                         case 0:
                             graphics.setClip(0, 0, revealSize, screenHeight);
-                            graphics.drawImage(splashFx, centerX, centerY - 50, 3);
-                            graphics.drawImage(screenImage, centerX, centerY + 60, 3);
+                            graphics.drawImage(splashFx, centerX, centerY - 50, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(screenImage, centerX, centerY + 60, Graphics.HCENTER | Graphics.VCENTER);
                             graphics.setClip(screenWidth - revealSize, 0, revealSize, screenHeight);
                             revealSize += screenWidth / 30;
-                            graphics.drawImage(splashFx, centerX, centerY - 50, 3);
-                            graphics.drawImage(screenImage, centerX, centerY + 60, 3);
+                            graphics.drawImage(splashFx, centerX, centerY - 50, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(screenImage, centerX, centerY + 60, Graphics.HCENTER | Graphics.VCENTER);
                             return;
                         case 2:
                             graphics.setClip(0, centerY - revealSize, screenWidth, revealSize << 1);
@@ -342,13 +342,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     revealSize += screenHeight / 30;
-                    graphics.drawImage(splashFx, centerX, centerY - 50, 3);
-                    graphics.drawImage(screenImage, centerX, centerY + 60, 3);
+                    graphics.drawImage(splashFx, centerX, centerY - 50, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(screenImage, centerX, centerY + 60, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 if (tick >= -40 && tick < 0) {
                     for (int i = 0; i < 16; i++) {
-                        graphics.drawImage(transitionTile, screenWidth / 2, 20 * i, 17);
+                        graphics.drawImage(transitionTile, screenWidth / 2, 20 * i, Graphics.HCENTER | Graphics.TOP);
                     }
                     return;
                 }
@@ -396,7 +396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (tick >= 40 && tick < 70) {
                     for (int i = 0; i < 16; i++) {
-                        graphics.drawImage(transitionTile, screenWidth / 2, 20 * i, 17);
+                        graphics.drawImage(transitionTile, screenWidth / 2, 20 * i, Graphics.HCENTER | Graphics.TOP);
                     }
                     return;
                 }
@@ -489,13 +489,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(parallaxImage, parallaxX, screenHeight - parallaxImage.getHeight(), 0);
                 if (menuId == 5) {
                     if (losesProgress) {
-                        graphics.drawString("YOU WILL LOSE YOUR", centerX, 16, 17);
-                        graphics.drawString("CURRENT PROGRESS!", centerX, 32, 17);
+                        graphics.drawString("YOU WILL LOSE YOUR", centerX, 16, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("CURRENT PROGRESS!", centerX, 32, Graphics.HCENTER | Graphics.TOP);
                     } else {
-                        graphics.drawString("ARE U SURE?", centerX, 16, 17);
+                        graphics.drawString("ARE U SURE?", centerX, 16, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else if (paused) {
-                    graphics.drawString("GAME PAUSED", centerX, 16, 17);
+                    graphics.drawString("GAME PAUSED", centerX, 16, Graphics.HCENTER | Graphics.TOP);
                 }
                 updateMenu();
                 drawSoftKeys(buttonImages[1], null);
@@ -512,12 +512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Slots with score 0 are not listed.
                         if (highScores[k] > 0) {
                             graphics.setFont(smallFont);
-                            graphics.drawString(highScoreNames[k], 25, 60 + k * 16, 20);
+                            graphics.drawString(highScoreNames[k], 25, 60 + k * 16, Graphics.LEFT | Graphics.TOP);
                             graphics.drawString(new StringBuffer().append("").append(highScores[k]).toString(), 160,
-                                    60 + k * 16, 24);
+                                    60 + k * 16, Graphics.RIGHT | Graphics.TOP);
                         }
                     }
-                    drawWrappedText(screenWidth / 2, 30, 17, 2, 16777215, screenHeight - 60);
+                    drawWrappedText(screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP, 2, 16777215,
+                            screenHeight - 60);
                     drawSoftKeys(buttonImages[1], null);
                     int keyStates = getKeyStates();
                     // Between 50 ms polls keyStates holds raw key bits, which never equal -1, 1 or
@@ -577,7 +578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         getKeyStates();
                         return;
                     }
-                    graphics.drawString("Loading...", centerX, screenHeight - 10, 33);
+                    graphics.drawString("Loading...", centerX, screenHeight - 10, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 return;
             }
@@ -587,7 +588,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (openIris()) {
                     graphics.setColor(13696250);
                     graphics.setFont(smallFont);
-                    drawWrappedText(screenWidth / 2, 70, 17, 2, 16777215, screenHeight - 150);
+                    drawWrappedText(screenWidth / 2, 70, Graphics.HCENTER | Graphics.TOP, 2, 16777215,
+                            screenHeight - 150);
                     if (nameLength < maxNameLength - 1 && nameChars[nameLength] != ' '
                             && keyDeadline < System.currentTimeMillis()) {
                         nameLength++;
@@ -699,7 +701,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.drawImage(screenImage, 0, 0, 0);
                 graphics.setFont(smallFont);
                 if (openIris()) {
-                    drawWrappedText(screenWidth / 2, 30, 17, 2, 16777215, screenHeight - 60);
+                    drawWrappedText(screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP, 2, 16777215,
+                            screenHeight - 60);
                     drawSoftKeys(buttonImages[1], null);
                     // Leaving practice restores the player's position and the stage layout, then
                     // returns to the game menu.
@@ -909,7 +912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.drawLine(left + 45, top + 25, left + centerX - 20, top + bubbleY - (tick >> 1));
                     graphics.drawLine(left + 45, top + 25, left + centerX + 20, top + bubbleY - (tick >> 1));
-                    drawWrappedText(left + centerX, top + bubbleY - (tick >> 1) + 10, 17, 2, 0, screenHeight - 100);
+                    drawWrappedText(left + centerX, top + bubbleY - (tick >> 1) + 10, Graphics.HCENTER | Graphics.TOP,
+                            2, 0, screenHeight - 100);
                     // FIRE or the 10 s timeout advances. The lines listed first chain to the next
                     // line; the others start a move, a stage or the ending.
                     if ((getKeyStates() & FIRE_PRESSED) != 0 || nextPromptTime < System.currentTimeMillis()) {
@@ -1166,7 +1170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (player.health < 50 && player.overlaps(pickupPositions[k][0], pickupPositions[k][1],
                                 pickupPositions[k][0] + 22, pickupPositions[k][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
-                                    -graphics.getTranslateY() + screenHeight - 2, 33);
+                                    -graphics.getTranslateY() + screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                             if ((keyStates & DOWN_PRESSED) != 0 && (keyStates & FIRE_PRESSED) == 0) {
                                 player.health = 50;
                                 pickupActive[k] = false;
@@ -1223,7 +1227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (player.health < 50 && player.overlaps(pickupPositions[j][0], pickupPositions[j][1],
                                 pickupPositions[j][0] + 22, pickupPositions[j][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
-                                    -graphics.getTranslateY() + screenHeight - 2, 33);
+                                    -graphics.getTranslateY() + screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                             if ((keyStates & DOWN_PRESSED) != 0 && (keyStates & FIRE_PRESSED) == 0) {
                                 player.health = 50;
                                 pickupActive[j] = false;
@@ -1262,7 +1266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (player.health < 50 && player.overlaps(pickupPositions[k][0], pickupPositions[k][1],
                                 pickupPositions[k][0] + 22, pickupPositions[k][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
-                                    -graphics.getTranslateY() + screenHeight - 2, 33);
+                                    -graphics.getTranslateY() + screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                             if ((keyStates & DOWN_PRESSED) != 0 && (keyStates & FIRE_PRESSED) == 0) {
                                 player.health = 50;
                                 pickupActive[k] = false;
@@ -1277,7 +1281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 && enemies[0].overlaps(pickupPositions[k][0], pickupPositions[k][1],
                                         pickupPositions[k][0] + 22, pickupPositions[k][1] + 19)) {
                             graphics.drawImage(buttonImages[5], -graphics.getTranslateX() + centerX,
-                                    -graphics.getTranslateY() + screenHeight - 2, 33);
+                                    -graphics.getTranslateY() + screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                             if (enemies[0].state == 2) {
                                 enemies[0].health = 50;
                                 pickupActive[k] = false;
@@ -1486,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawString(scoreText, left + 31, top + 11, 0);
         if (stage == 4) {
-            graphics.drawImage(hudImages[3], left + screenWidth - 2, top + 2, 24);
+            graphics.drawImage(hudImages[3], left + screenWidth - 2, top + 2, Graphics.RIGHT | Graphics.TOP);
             graphics.setColor(0);
             graphics.drawRect(left + 44 + screenWidth - 129, top + 2, 51, 5);
             graphics.setColor(16711680);
@@ -2172,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Disabled entries keep their slot: rows are 17 px apart from y 85, centred on x
                 // 130.
-                graphics.drawString(menuItems[i], 130, 17 * i + 85, 17);
+                graphics.drawString(menuItems[i], 130, 17 * i + 85, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -2619,11 +2623,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFontMetrics(mode);
         if (s.length() > 0) {
             int startX = x;
-            // Anchor 17 (HCENTER|TOP) centres the run on x, 24 (TOP|RIGHT) ends it at x, and any
-            // other anchor starts it at x.
-            if (anchor == 17) {
+            // HCENTER | TOP centres the run on x, RIGHT | TOP ends it at x, and any other anchor
+            // starts it at x.
+            if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
                 startX = x - s.length() * (fontCharWidth >> 1);
-            } else if (anchor == 24) {
+            } else if (anchor == (Graphics.RIGHT | Graphics.TOP)) {
                 startX = x - s.length() * fontCharWidth;
             }
             for (int i = 0; i < s.length(); i++) {
@@ -2688,7 +2692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Clips to one cell and offsets the whole sheet so only that glyph shows
                     // through.
                     target.setClip(startX + i * fontCharWidth, y, fontCharWidth, fontCharHeight);
-                    target.drawImage(fontImage, startX + i * fontCharWidth - srcX, y - srcY, 20);
+                    target.drawImage(fontImage, startX + i * fontCharWidth - srcX, y - srcY,
+                            Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2746,7 +2751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(screenImage, 0, 0, 0);
         graphics.setFont(smallFont);
         if (openIris()) {
-            drawWrappedText(screenWidth / 2, 30, 17, 2, 16777215, screenHeight - 60);
+            drawWrappedText(screenWidth / 2, 30, Graphics.HCENTER | Graphics.TOP, 2, 16777215, screenHeight - 60);
             drawSoftKeys(buttonImages[1], null);
             int keyStates = getKeyStates();
             if (nextKeyTime < System.currentTimeMillis()) {
@@ -2762,13 +2767,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The down arrow shows while lines follow this page and the up arrow once scrolled.
             // Each poll scrolls one line.
             if (scrollOffset + linesPerPage < totalLines) {
-                graphics.drawImage(buttonImages[5], centerX, centerY + 80, 3);
+                graphics.drawImage(buttonImages[5], centerX, centerY + 80, Graphics.HCENTER | Graphics.VCENTER);
                 if (keyStates == 1) {
                     scrollOffset++;
                 }
             }
             if (scrollOffset > 0) {
-                graphics.drawImage(buttonImages[4], centerX, centerY - 80, 3);
+                graphics.drawImage(buttonImages[4], centerX, centerY - 80, Graphics.HCENTER | Graphics.VCENTER);
                 if (keyStates == -1) {
                     scrollOffset--;
                 }
@@ -2879,17 +2884,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) put the icons in the bottom corners of the
-     * current view. A null image skips that side.
+     * The icons go in the bottom corners of the current view. A null image skips that side.
      */
     private static void drawSoftKeys(Image leftImage, Image rightImage) {
         int left = -graphics.getTranslateX();
         int top = -graphics.getTranslateY();
         if (leftImage != null) {
-            graphics.drawImage(leftImage, left + 2, top + screenHeight - 2, 36);
+            graphics.drawImage(leftImage, left + 2, top + screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
         if (rightImage != null) {
-            graphics.drawImage(rightImage, left + screenWidth - 2, top + screenHeight - 2, 40);
+            graphics.drawImage(rightImage, left + screenWidth - 2, top + screenHeight - 2,
+                    Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 
