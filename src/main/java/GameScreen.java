@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -256,7 +255,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buildingSprite = new Sprite(Image.createImage("/bld.png"), 21, 23);
         } catch (IOException ex) {
             System.out.println("errar while creating gameAssets");
-            new StringBuffer().append("In createGameAssets: ").append(ex.getMessage()).toString();
             ex.printStackTrace();
         }
         try {
@@ -264,7 +262,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             transitionTile = Image.createImage("/b.png");
             splashFx = Image.createImage("/fxlg.png");
         } catch (IOException ex2) {
-            new StringBuffer().append("Code:003").append(ex2.getMessage()).toString();
             ex2.printStackTrace();
         }
     }
@@ -283,8 +280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
-                graphics.drawString(new StringBuffer().append("Err: ").append(ex.getMessage()).toString(), 0, 5, 0);
-                graphics.drawString(new StringBuffer().append("Ex: ").append(ex).toString(), 0, 20, 0);
+                graphics.drawString("Err: " + ex.getMessage(), 0, 5, 0);
+                graphics.drawString("Ex: " + ex, 0, 20, 0);
                 ex.printStackTrace();
             }
             // show the content
@@ -296,7 +293,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Thread.sleep(50 - elapsed);
                 } catch (InterruptedException ex2) {
                     ex2.printStackTrace();
-                    new StringBuffer().append("001:").append(ex2.getMessage()).toString();
                     running = false;
                 }
                 continue;
@@ -513,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (highScores[k] > 0) {
                             graphics.setFont(smallFont);
                             graphics.drawString(highScoreNames[k], 25, 60 + k * 16, Graphics.LEFT | Graphics.TOP);
-                            graphics.drawString(new StringBuffer().append("").append(highScores[k]).toString(), 160,
+                            graphics.drawString(String.valueOf(highScores[k]), 160,
                                     60 + k * 16, Graphics.RIGHT | Graphics.TOP);
                         }
                     }
@@ -610,7 +606,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // high-score screen opens and CONTINUE is enabled.
                     if (!nameEntry) {
                         saveHighScore();
-                        nameEntry = false;
                         highScoreNames = null;
                         totalLines = wrapText("HIGH SCORES", screenWidth - 20, 0);
                         scrollOffset = 0;
@@ -1480,7 +1475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(65280);
         // The bar is 50 px wide, so health maps one to one onto pixels.
         graphics.fillRect(left + 30, top + 3, player.health, 4);
-        String scoreText = new StringBuffer().append("").append(score).toString();
+        String scoreText = String.valueOf(score);
         graphics.setFont(smallFont);
         int height = smallFont.getHeight();
         int charsWidth = smallFont.charsWidth(scoreText.toCharArray(), 0, scoreText.length());
@@ -1571,10 +1566,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // translate is relative, so subtracting the current translation sets an absolute offset.
         graphics.translate(offsetX - graphics.getTranslateX(), offsetY - graphics.getTranslateY());
-        int viewLeft;
+        int viewLeft = -graphics.getTranslateX();
         // Example: levelWidth 1264 and player centre 1250 give view left 1162 and right 1338.
         // Shifting back 74 shows 1088..1264.
-        if ((viewLeft = -graphics.getTranslateX()) + screenWidth > levelWidth) {
+        if (viewLeft + screenWidth > levelWidth) {
             graphics.translate(viewLeft + screenWidth - levelWidth, 0);
         }
     }
@@ -1640,24 +1635,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 doorIndex = nextDoor;
-                int[] frameSequence = {32, 32, 33, 33, 34, 34};
-                player.setFrameSequence(frameSequence);
+                player.setFrameSequence(new int[] {32, 32, 33, 33, 34, 34});
                 // Puts the riders inside the next lift, 16 px above its top edge, with the
                 // companion 32 px to the player's left.
                 player.setPosition(doorRects[doorIndex][0] + 16, doorRects[doorIndex][1] - 16);
                 if (companion != null) {
-                    int[] companionSequence = {0, 0, 1, 1, 2, 2};
-                    companion.setFrameSequence(companionSequence);
+                    companion.setFrameSequence(new int[] {0, 0, 1, 1, 2, 2});
                     companion.setPosition(doorRects[doorIndex][0] - 16, doorRects[doorIndex][1] - 16);
                 }
                 break;
             }
             case -2: {
-                int[] frameSequence = {35, 35, 36, 36, 37, 37};
-                player.setFrameSequence(frameSequence);
+                player.setFrameSequence(new int[] {35, 35, 36, 36, 37, 37});
                 if (companion != null) {
-                    int[] companionSequence = {10, 10, 11, 11, 12, 12};
-                    companion.setFrameSequence(companionSequence);
+                    companion.setFrameSequence(new int[] {10, 10, 11, 11, 12, 12});
                 }
                 break;
             }
@@ -2386,7 +2377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sounds[i].realize();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    System.out.println(new StringBuffer().append(" ").append(ex.getMessage()).toString());
+                    System.out.println(" " + ex.getMessage());
                 }
             }
             // Loop count -1 repeats the menu music until it is stopped.
@@ -2394,10 +2385,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Volume 0 stops every player instead of setting a zero level.
         if (volume > 0) {
-            ((VolumeControl) ((Controllable) sounds[0]).getControl("VolumeControl")).setLevel(volume);
-            ((VolumeControl) ((Controllable) sounds[0]).getControl("VolumeControl")).setLevel(volume);
-            ((VolumeControl) ((Controllable) sounds[1]).getControl("VolumeControl")).setLevel(volume);
-            ((VolumeControl) ((Controllable) sounds[2]).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) sounds[0].getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) sounds[1].getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) sounds[2].getControl("VolumeControl")).setLevel(volume);
             return;
         }
         try {
@@ -2417,7 +2407,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * shared record, every options change also stores the current stage and score.
      */
     private void saveProgress() {
-        saveData[0] = 0;
         saveData[0] = (byte) (volume / 33);
         if (vibrationOn) {
             saveData[0] = (byte) (saveData[0] | 4);
@@ -2437,7 +2426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("cant write into rs : ").append(ex).toString());
+            System.out.println("cant write into rs : " + ex);
         }
     }
 
@@ -2452,8 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveData = recordStore.getRecord(1);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("cant open settings recordStore for reading").append(ex)
-                    .toString());
+            System.out.println("cant open settings recordStore for reading" + ex);
             try {
                 recordStore.closeRecordStore();
             } catch (Exception ex2) {
@@ -2495,7 +2483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             recordStore.addRecord(emptyRecord, 0, 14);
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("cant write into rs : ").append(ex).toString());
+            System.out.println("cant write into rs : " + ex);
         }
     }
 
@@ -2525,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scores[4] = record5[6] & 0xff | record5[7] << 8 & 0xff00 | record5[8] << 16 & 0xff0000;
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("cant open scores recordStore ").append(ex).toString());
+            System.out.println("cant open scores recordStore " + ex);
         }
         return names;
     }
@@ -2537,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int rank = -1;
         int[] scores = new int[5];
-        byte[][] records = new byte[14][5];
+        byte[][] records = new byte[5][];
         try {
             recordStore = RecordStore.openRecordStore("JScoresDB", true);
             records[0] = recordStore.getRecord(1);
@@ -2591,8 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             recordStore.closeRecordStore();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("cant open scores recordStore for updation").append(ex)
-                    .toString());
+            System.out.println("cant open scores recordStore for updation" + ex);
         }
     }
 
@@ -2798,7 +2785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < s.length(); i++) {
             char ch = s.charAt(i);
             lineLength++;
-            line = new StringBuffer().append(line).append(s.charAt(i)).toString();
+            line = line + s.charAt(i);
             int width = mode != 2 ? line.length() * fontCharWidth : smallFont.stringWidth(line);
             if (ch == ' ' || ch == '.' || ch == '!' || ch == '?' || ch == ',' || ch == '-' || ch == '=') {
                 breakIndex = i;
@@ -2827,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // trailing '~' also ends here, with an empty line, and so adds one empty final
                     // line.
                     if (width < maxWidth) {
-                        wrappedLines[lineCount] = line.substring(0, line.length());
+                        wrappedLines[lineCount] = line;
                         return lineCount + 1;
                     }
                     // There is no break char on this line, so it is cut before the char that
@@ -2844,7 +2831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     breakLength = 0;
                 } else {
                     if (width < maxWidth) {
-                        wrappedLines[lineCount] = line.substring(0, line.length());
+                        wrappedLines[lineCount] = line;
                         return lineCount + 1;
                     }
                     // Cuts just after the break char. The loop's i++ then resumes at breakIndex +
@@ -2949,10 +2936,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = top + screenHeight;
         for (int i = layers.length - 1; i >= 0; i--) {
             if (layers[i] != null) {
-                int originX;
-                int layerRight = (originX = layers[i].originX) + layers[i].columns * 16;
-                int originY;
-                int layerBottom = (originY = layers[i].originY) + layers[i].rows * 16;
+                int originX = layers[i].originX;
+                int layerRight = originX + layers[i].columns * 16;
+                int originY = layers[i].originY;
+                int layerBottom = originY + layers[i].rows * 16;
                 // paint only layers that intersect the view
                 if (originX < right && originY < bottom && layerRight > left && layerBottom > top) {
                     layers[i].paint(graphics, left, top);
