@@ -1191,8 +1191,8 @@ public final class Enemy extends Sprite {
         }
 
       // Draws the hit effect at a spot shifted right by randomInt(30).
-      GameScreen.buildingSprite.setPosition(x, y);
-      GameScreen.buildingSprite.paint(GameScreen.graphics);
+      GameScreen.hitSprite.setPosition(x, y);
+      GameScreen.hitSprite.paint(GameScreen.graphics);
     } else {
       // hitType 2, the gun man's shot, deals 8 and is blocked while jumping, guarding, falling or
       // mid heavy attack. Other hits deal 5 and land only when no attack is under way.

@@ -58,8 +58,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Font smallFont;
     private Font boldFont;
     private int moveType;
-    private int moveIndex;
-    private int nextMoveIndex;
+    private int dialogueIndex;
+    private int moveDialogueIndex;
     private int bubbleTarget;
     private int bubbleY;
     private long nextPromptTime;
@@ -109,10 +109,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private Image transitionTile = null;
     private String[] highScoreNames = null;
     private int[] highScores = new int[5];
-    private Image[] enemyFrames;
+    private Image[] projectileFrames;
     private Image[] hudImages;
     private Image healthImage;
-    public static Sprite buildingSprite;
+    public static Sprite hitSprite;
     /**
      * Splash timeline in frames: -68..-41 reveal the first logo, -40..-1 tile cover, 0 load the
      * title, 1..39 reveal, 40..69 cover, 70 load the menu image, 71..99 reveal, 100..102 hold, 103
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int letterboxHeight;
     private Enemy companion;
     private Image readyImage;
-    private boolean grabbing;
+    private boolean doorsOpening;
     private int wipeWidth;
     // lift that transports the character between floors
     private int doorIndex;
@@ -135,8 +135,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * centre x is (1184 + 1232) / 2 = 1208, which every door wipe is centred on.
      */
     private int[][] doorRects = {{1184, 160, 1232, 208}, {1184, 480, 1232, 528}, {1184, 800, 1232, 848}};
-    private int[][] platforms;
-    private boolean[] platformActive;
+    private int[][] triggers;
+    private boolean[] triggerActive;
     private int[][] pickupPositions;
     private boolean[] pickupActive;
     /**
@@ -247,12 +247,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemies[0] = new Enemy(Image.createImage("/gun.png"), 50, 69, 1);
             enemies[1] = new Enemy(Image.createImage("/knife.png"), 48, 74, 2);
             enemies[2] = new Enemy(Image.createImage("/stick.png"), 67, 89, 3);
-            enemyFrames = new Image[4];
-            enemyFrames[0] = Image.createImage("/p0l.png");
-            enemyFrames[1] = Image.createImage("/p1l.png");
-            enemyFrames[2] = Image.createImage("/p0r.png");
-            enemyFrames[3] = Image.createImage("/p1r.png");
-            buildingSprite = new Sprite(Image.createImage("/bld.png"), 21, 23);
+            projectileFrames = new Image[4];
+            projectileFrames[0] = Image.createImage("/p0l.png");
+            projectileFrames[1] = Image.createImage("/p1l.png");
+            projectileFrames[2] = Image.createImage("/p0r.png");
+            projectileFrames[3] = Image.createImage("/p1r.png");
+            hitSprite = new Sprite(Image.createImage("/bld.png"), 21, 23);
         } catch (IOException ex) {
             System.out.println("errar while creating gameAssets");
             ex.printStackTrace();
@@ -556,7 +556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state = 4;
                 // falls through
             case 4: {
-                if (scrollingMenuSelect()) {
+                if (showTextPage()) {
                     try {
                         sounds[0].stop();
                     } catch (MediaException ex5) {
@@ -619,7 +619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 6:
             case 7: {
-                if (scrollingMenuSelect()) {
+                if (showTextPage()) {
                     keyDeadline = System.currentTimeMillis() + 200L;
                     state = 1;
                     actionPressed = false;
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // On arrival, the lift types run their next step and the story types show the line
-                // nextMoveIndex.
+                // moveDialogueIndex.
                 if (stepX == 0 && stepY == 0) {
                     switch (moveType) {
                         case -5:
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (companion != null) {
                                     companion.updateState(LEFT_PRESSED);
                                 }
-                                grabbing = false;
+                                doorsOpening = false;
                                 state = 13;
                                 for (int i = enemies.length - 1; i >= 0; i--) {
                                     enemies[i].setPosition(player.getX() - 400 + i * 100,
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             startMove(-4);
                             return;
                         default:
-                            showDialogue(nextMoveIndex);
+                            showDialogue(moveDialogueIndex);
                             return;
                     }
                 }
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRoundRect(left + 10, top + bubbleY - (tick >> 1), screenWidth - 20, tick, 20, 20);
                     graphics.setColor(0);
                     graphics.drawRoundRect(left + 10, top + bubbleY - (tick >> 1), screenWidth - 20, tick, 20, 20);
-                    graphics.drawImage(hudImages[portraitMap[moveIndex]], left, top, 0);
+                    graphics.drawImage(hudImages[portraitMap[dialogueIndex]], left, top, 0);
                     graphics.setColor(16777215);
                     graphics.fillTriangle(left + 45, top + 25, left + centerX - 20, top + bubbleY - (tick >> 1) + 2,
                             left + centerX + 20, top + bubbleY - (tick >> 1) + 2);
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // FIRE or the 10 s timeout advances. The lines listed first chain to the next
                     // line; the others start a move, a stage or the ending.
                     if ((getKeyStates() & FIRE_PRESSED) != 0 || nextPromptTime < System.currentTimeMillis()) {
-                        switch (moveIndex) {
+                        switch (dialogueIndex) {
                             case 0:
                             case 1:
                             case 6:
@@ -933,7 +933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 33:
                                 drawBackground();
                                 drawLevel(0);
-                                showDialogue(moveIndex + 1);
+                                showDialogue(dialogueIndex + 1);
                                 getKeyStates();
                                 return;
                             case 13:
@@ -962,7 +962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 enemies[2].paint(graphics);
                                 drawBackground();
                                 drawLevel(0);
-                                showDialogue(moveIndex + 1);
+                                showDialogue(dialogueIndex + 1);
                                 getKeyStates();
                                 return;
                             case 28:
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRoundRect(left + 10, top + bubbleY - (tick >> 1), screenWidth - 20, tick, 20, 20);
                 graphics.setColor(0);
                 graphics.drawRoundRect(left + 10, top + bubbleY - (tick >> 1), screenWidth - 20, tick, 20, 20);
-                graphics.drawImage(hudImages[portraitMap[moveIndex]], left, top, 0);
+                graphics.drawImage(hudImages[portraitMap[dialogueIndex]], left, top, 0);
                 // Each frame the bubble grows by a quarter of the remaining height plus 1 px.
                 // nextPromptTime is pushed back on every growing frame, so the 10 s auto-advance
                 // counts from when the bubble is full.
@@ -1098,13 +1098,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (stage) {
             case 0: {
                 updateDoorWipe();
-                // Trigger areas fire once, because platformActive is cleared on the first overlap.
+                // Trigger areas fire once, because triggerActive is cleared on the first overlap.
                 // In stage 0, area 0 starts move 0 and area 1 starts move 1.
-                for (int i = platforms.length - 1; i >= 0; i--) {
-                    if (platformActive[i]
-                            && player.overlaps(platforms[i][0], platforms[i][1], platforms[i][2], platforms[i][3])) {
+                for (int i = triggers.length - 1; i >= 0; i--) {
+                    if (triggerActive[i]
+                            && player.overlaps(triggers[i][0], triggers[i][1], triggers[i][2], triggers[i][3])) {
                         startMove(i);
-                        platformActive[i] = false;
+                        triggerActive[i] = false;
                         break;
                     }
                 }
@@ -1139,9 +1139,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 1: {
                 updateDoorWipe();
-                for (int k = platforms.length - 1; k >= 0; k--) {
-                    if (platformActive[k]
-                            && player.overlaps(platforms[k][0], platforms[k][1], platforms[k][2], platforms[k][3])) {
+                for (int k = triggers.length - 1; k >= 0; k--) {
+                    if (triggerActive[k]
+                            && player.overlaps(triggers[k][0], triggers[k][1], triggers[k][2], triggers[k][3])) {
                         stage = 2;
                         saveProgress();
                         totalLines = wrapText(storyText[stage], screenWidth + 20, 0);
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         getKeyStates();
                         startLevel();
                         state = 4;
-                        platformActive[k] = false;
+                        triggerActive[k] = false;
                         break;
                     }
                 }
@@ -1187,9 +1187,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 2:
             case 3: {
-                for (int k = platforms.length - 1; k >= 0; k--) {
-                    if (platformActive[k]
-                            && player.overlaps(platforms[k][0], platforms[k][1], platforms[k][2], platforms[k][3])) {
+                for (int k = triggers.length - 1; k >= 0; k--) {
+                    if (triggerActive[k]
+                            && player.overlaps(triggers[k][0], triggers[k][1], triggers[k][2], triggers[k][3])) {
                         // Stage 2's end area starts the cutscene with the third goon (move 3).
                         // Stage 3's end area saves and starts the boss stage.
                         if (stage == 2) {
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             startLevel();
                             state = 4;
                         }
-                        platformActive[k] = false;
+                        triggerActive[k] = false;
                     }
                 }
                 if (player.state == 6) {
@@ -1245,9 +1245,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // down.
                 if (player.state != 6 && enemies[0].health > 0) {
                     player.paint(graphics);
-                    updateEnemy();
+                    updateBoss();
                 } else {
-                    updateEnemy();
+                    updateBoss();
                     player.paint(graphics);
                 }
                 // index of the health pickup the boss heads for
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSoftKeys(buttonImage, buttonImages[3]);
     }
 
-    private void updateEnemy() {
+    private void updateBoss() {
         Enemy.turnDirection = 0;
         boolean inContact = false;
         if (enemies[0].health > 0 && player.overlaps(enemies[0].getX(), enemies[0].getY(),
@@ -1399,7 +1399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         frame = 3;
                     }
-                    graphics.drawImage(enemyFrames[frame], enemies[0].projectileX + enemies[0].projectileOffset,
+                    graphics.drawImage(projectileFrames[frame], enemies[0].projectileX + enemies[0].projectileOffset,
                             enemies[0].projectileY, 0);
                     // The hit box is 15 x 10 at the drawn position. When takeHit accepts the
                     // hit, the phone vibrates for 1 s if enabled and the shot ends.
@@ -1418,7 +1418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         frame = 1;
                     }
-                    graphics.drawImage(enemyFrames[frame], enemies[0].projectileX - enemies[0].projectileOffset,
+                    graphics.drawImage(projectileFrames[frame], enemies[0].projectileX - enemies[0].projectileOffset,
                             enemies[0].projectileY, 0);
                     if (player.overlaps(enemies[0].projectileX - enemies[0].projectileOffset, enemies[0].projectileY,
                             enemies[0].projectileX - enemies[0].projectileOffset + 15, enemies[0].projectileY + 10)
@@ -1435,7 +1435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (enemies[0].getX() < player.getX() - centerX - 55) {
             enemies[0].updateState(RIGHT_PRESSED);
         }
-        // Same hit rule as updateEnemy, applied to the enemy found in contact this frame.
+        // Same hit rule as updateBoss, applied to the enemy found in contact this frame.
         if (player.state == 6 && !Enemy.attacking && contactIndex >= 0 && enemies[contactIndex].state != 5
                 && player.collidesWith(enemies[contactIndex], false)) {
             if (playerX + 27 <= enemies[contactIndex].getX()) {
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws the doors as a black band centred on x 1208, 2 * wipeWidth wide and 102 px high,
      * ending one pixel above the door's bottom. During play it widens by 2 each frame while
-     * grabbing and starts the ride at 30; otherwise it narrows by 2 until shut. In state 11 it
+     * doorsOpening and starts the ride at 30; otherwise it narrows by 2 until shut. In state 11 it
      * only draws.
      */
     private void updateDoorWipe() {
@@ -1507,7 +1507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(1208 - wipeWidth, doorRects[doorIndex][3] - 112 + 9, wipeWidth << 1, 102);
             if (state != 11) {
-                if (grabbing) {
+                if (doorsOpening) {
                     if (wipeWidth >= 30) {
                         startMove(-2);
                         return;
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             wipeWidth = 0;
-            grabbing = false;
+            doorsOpening = false;
             // With the doors shut, standing at any door shows the use icon, and the left soft key
             // opens that door. actionPressed is cleared every frame so an older press cannot open
             // a door later.
@@ -1529,7 +1529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (actionPressed) {
                         wipeWidth = 1;
                         doorIndex = i;
-                        grabbing = true;
+                        doorsOpening = true;
                     }
                 }
             }
@@ -1580,10 +1580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * and bubbleY = 80 + 32 = 112 keeps the full bubble's top at 80. prevState tells state 12
      * whether the line came from a cutscene.
      */
-    private void showDialogue(int moveIndex) {
+    private void showDialogue(int dialogueIndex) {
         tick = 0;
-        this.moveIndex = moveIndex;
-        totalLines = wrapText(dialogues[this.moveIndex], screenWidth - 50, 2);
+        this.dialogueIndex = dialogueIndex;
+        totalLines = wrapText(dialogues[this.dialogueIndex], screenWidth - 50, 2);
         bubbleTarget = (fontCharHeight + 4) * (totalLines + 1);
         bubbleY = 80 + (bubbleTarget >> 1);
         scrollOffset = 0;
@@ -1676,27 +1676,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each story move pans to one waypoint and then shows one line: move 0 shows line
                 // 6, 1 shows 11, 2 shows 14, 3 shows 25 and 4 shows 29.
                 waypoints = new int[][]{{0, 0}};
-                nextMoveIndex = 6;
+                moveDialogueIndex = 6;
                 break;
             case 1:
                 waypoints = new int[][]{{100, 711}};
-                nextMoveIndex = 11;
+                moveDialogueIndex = 11;
                 phase = 2;
                 break;
             case 2:
                 waypoints = new int[][]{{100, 68}};
-                nextMoveIndex = 14;
+                moveDialogueIndex = 14;
                 // The dialogue before move 2 already shows full bars, so their growth is skipped.
                 letterboxHeight = 30;
                 break;
             case 3:
                 enemies[2].reset();
                 enemies[2].setPosition(player.getX() + 100, player.getY());
-                nextMoveIndex = 25;
+                moveDialogueIndex = 25;
                 break;
             case 4:
                 waypoints = new int[][]{{300, 0}};
-                nextMoveIndex = 29;
+                moveDialogueIndex = 29;
                 break;
             default:
                 break;
@@ -1716,10 +1716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (stage) {
             case 0:
                 try {
-                    platforms = new int[][]{{1024, 800, 1072, 848}, {160, 160, 208, 208}};
-                    platformActive = new boolean[platforms.length];
-                    for (int i = platformActive.length - 1; i >= 0; i--) {
-                        platformActive[i] = true;
+                    triggers = new int[][]{{1024, 800, 1072, 848}, {160, 160, 208, 208}};
+                    triggerActive = new boolean[triggers.length];
+                    for (int i = triggerActive.length - 1; i >= 0; i--) {
+                        triggerActive[i] = true;
                     }
                     companion = new Enemy(Image.createImage("/il.png"), 40, 70, -1);
                     player.reset();
@@ -1731,10 +1731,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 1: {
-                platforms = new int[][]{{160, 800, 208, 848}};
-                platformActive = new boolean[platforms.length];
-                for (int i = platformActive.length - 1; i >= 0; i--) {
-                    platformActive[i] = true;
+                triggers = new int[][]{{160, 800, 208, 848}};
+                triggerActive = new boolean[triggers.length];
+                for (int i = triggerActive.length - 1; i >= 0; i--) {
+                    triggerActive[i] = true;
                 }
                 pickupPositions = new int[][]{{336, 224}, {672, 224}, {336, 560}, {672, 560}, {336, 864},
                         {672, 864}};
@@ -1750,10 +1750,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 2: {
-                platforms = new int[][]{{levelWidth - 80, 160, levelWidth + 48, 208}};
-                platformActive = new boolean[platforms.length];
-                for (int i = platformActive.length - 1; i >= 0; i--) {
-                    platformActive[i] = true;
+                triggers = new int[][]{{levelWidth - 80, 160, levelWidth + 48, 208}};
+                triggerActive = new boolean[triggers.length];
+                for (int i = triggerActive.length - 1; i >= 0; i--) {
+                    triggerActive[i] = true;
                 }
                 pickupPositions = new int[][]{{336, screenHeight - 20}, {816, screenHeight - 20},
                         {1152, screenHeight - 20}, {1472, screenHeight - 20}, {1920, screenHeight - 20},
@@ -1773,10 +1773,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             case 3: {
-                platforms = new int[][]{{levelWidth - 48, 128, levelWidth + 48, 176}};
-                platformActive = new boolean[platforms.length];
-                for (int i = platformActive.length - 1; i >= 0; i--) {
-                    platformActive[i] = true;
+                triggers = new int[][]{{levelWidth - 48, 128, levelWidth + 48, 176}};
+                triggerActive = new boolean[triggers.length];
+                for (int i = triggerActive.length - 1; i >= 0; i--) {
+                    triggerActive[i] = true;
                 }
                 pickupPositions = new int[][]{{336, screenHeight - 20}, {816, screenHeight - 20},
                         {1312, screenHeight - 20 - 32}, {1600, screenHeight - 20 - 32},
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // scrollable text screen; returns true when confirmed
-    private boolean scrollingMenuSelect() {
+    private boolean showTextPage() {
         graphics.drawImage(screenImage, 0, 0, 0);
         graphics.setFont(smallFont);
         if (openIris()) {

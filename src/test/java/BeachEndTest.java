@@ -17,7 +17,7 @@ public class BeachEndTest {
         phone.hold(Phone.FIRE);
         // The boss stage opens with a pan to the boss and its first line.
         phone.await("the boss's line", () -> phone.game.state == 12
-                && (Integer) Phone.get(phone.game, "moveIndex") == 29, 10000);
+                && (Integer) Phone.get(phone.game, "dialogueIndex") == 29, 10000);
         assertEquals(4, phone.enemies()[0].kind);
         // The stage's new timer takes the place of the last one.
         phone.await("the last timer to end", () -> timerThreads() == timers, 1000);

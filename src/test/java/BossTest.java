@@ -14,7 +14,7 @@ public class BossTest {
         phone.play("a hit on the boss", () -> boss.health < 50, 30000);
         assertTrue(GameScreen.score > 100);
         phone.play("the last line", () -> phone.game.state == 12
-                && (Integer) Phone.get(phone.game, "moveIndex") == 33, 120000);
+                && (Integer) Phone.get(phone.game, "dialogueIndex") == 33, 120000);
         assertTrue(boss.health <= 0);
         phone.play("the closing page", () -> phone.game.state == 5, 30000);
         assertEquals("CONGRATULATIONS!!!", phone.lines()[0]);

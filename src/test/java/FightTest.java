@@ -29,7 +29,7 @@ public class FightTest {
             last[1] = GameScreen.score;
             last[2] = goonHealth;
             if (phone.game.state == 12) {
-                lines.add((Integer) Phone.get(phone.game, "moveIndex"));
+                lines.add((Integer) Phone.get(phone.game, "dialogueIndex"));
             }
             return phone.game.state == 4;
         }, 200000);

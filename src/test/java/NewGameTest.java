@@ -20,7 +20,7 @@ public class NewGameTest {
             assertNotNull(layer);
         }
         phone.await("the companion's first line", () -> phone.game.state == 12
-                && (Integer) Phone.get(phone.game, "moveIndex") == 0, 5000);
+                && (Integer) Phone.get(phone.game, "dialogueIndex") == 0, 5000);
         phone.play("play after the first lines", () -> phone.game.state == 13
                 && (Integer) Phone.get(phone.game, "phase") == 1, 10000);
         // The view follows the player on the bottom floor, whose tiles show along its bottom.
