@@ -2231,7 +2231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void handleNameKey(int key) {
         // Handles key codes 50..57 ('2'..'9'). '1' matches none of the codes in the else branch
         // and does nothing.
-        if (key > 49 && key <= 57) {
+        if (key > KEY_NUM1 && key <= KEY_NUM9) {
             // Pressing the same key again within charTimeout (2 s) replaces the last char with the
             // next one for that key instead of adding a char.
             if (lastKey == key && keyDeadline > System.currentTimeMillis() && nameLength > 0) {
@@ -2240,7 +2240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDeadline = System.currentTimeMillis() + charTimeout;
                 lastKey = key;
                 switch (key) {
-                    case 55:
+                    case KEY_NUM7:
                         if (charCycle < 4) {
                             // Key '7' cycles P, Q, R, S, then the digit '7', then P again: 55 + 15
                             // + 2 * 5 = 80 = 'P'.
@@ -2257,10 +2257,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         nameChars[nameLength] = (char) (key + 15 + 2 * (key - 50));
                         nameLength++;
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         if (charCycle < 3) {
                             // Key '8' cycles T, U, V, then '8'.
-                            nameChars[nameLength] = (char) (84 + charCycle);
+                            nameChars[nameLength] = (char) ('T' + charCycle);
                             nameLength++;
                             return;
                         }
@@ -2273,10 +2273,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         nameChars[nameLength] = 'T';
                         nameLength++;
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         if (charCycle < 4) {
                             // Key '9' cycles W, X, Y, Z, then '9'.
-                            nameChars[nameLength] = (char) (87 + charCycle);
+                            nameChars[nameLength] = (char) ('W' + charCycle);
                             nameLength++;
                             return;
                         }
@@ -2315,15 +2315,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 keyDeadline = System.currentTimeMillis() + charTimeout;
                 lastKey = key;
                 switch (key) {
-                    case 49:
+                    case KEY_NUM1:
                         nameChars[nameLength] = '-';
                         nameLength++;
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         nameChars[nameLength] = 'T';
                         nameLength++;
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         nameChars[nameLength] = 'W';
                         nameLength++;
                         return;
@@ -2663,11 +2663,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     glyph = s.charAt(i);
                     // Mode 0 maps A-Z to cells 0-25, digits to 26-35, and space to -1, which draws
                     // nothing but still advances one cell.
-                    if (glyph >= 65 && glyph <= 90) {
+                    if (glyph >= 'A' && glyph <= 'Z') {
                         glyph = glyph - 65;
-                    } else if (glyph >= 48 && glyph <= 57) {
+                    } else if (glyph >= '0' && glyph <= '9') {
                         glyph = glyph - 22;
-                    } else if (glyph == 32) {
+                    } else if (glyph == ' ') {
                         glyph = -1;
                     }
                 }
