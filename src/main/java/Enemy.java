@@ -27,11 +27,11 @@ public final class Enemy extends Sprite {
   private static int platformX[], platformY[], platformWidth[], platformHeight[];
   private int blinkCount;
   /**
-   * Static and shared by all instances. The kind 0 sprite writes attackPhase and attacking, and
-   * other kinds read them in takeHit to decide how much damage a hit deals.
+   * Static and shared by all instances. The kind 0 sprite writes attackPhase, which other kinds
+   * read in takeHit to decide how much damage a hit deals; takeHit sets hitLanded once it does.
    */
   public static int turnDirection, attackPhase;
-  public static boolean attacking;
+  public static boolean hitLanded;
 
   public Enemy(Image spriteSheet, int frameWidth, int frameHeight, int kind) {
     super(spriteSheet, frameWidth, frameHeight);
@@ -251,7 +251,7 @@ public final class Enemy extends Sprite {
       health = 0;
       turnDirection = 0;
       attackPhase = 0;
-      attacking = false;
+      hitLanded = false;
       hurt = false;
     }
   }
@@ -446,14 +446,14 @@ public final class Enemy extends Sprite {
           falling = false;
 
           // Landing ends the air attack, so the shared attack flags are cleared.
-          attacking = false;
+          hitLanded = false;
           attackPhase = 0;
           return false;
         }
       } else {
         // kind 0 may switch to a directional or heavy attack mid-animation, unless a hit has
         // already registered.
-        if (kind == 0 && action > 6 && !attacking) {
+        if (kind == 0 && action > 6 && !hitLanded) {
           setAnimation(action);
           return false;
         }
@@ -466,7 +466,7 @@ public final class Enemy extends Sprite {
           setFrameSequence(idleFrames);
 
           if (kind == 0) {
-            attacking = false;
+            hitLanded = false;
             attackPhase = 0;
           }
         }
@@ -982,7 +982,7 @@ public final class Enemy extends Sprite {
         else
           updateState(GameCanvas.RIGHT_PRESSED);
       } else if (state != 6)
-        if (attacking)
+        if (hitLanded)
           nextFrame();
         else
           chase(opponent);
@@ -1009,7 +1009,7 @@ public final class Enemy extends Sprite {
         else
           updateState(GameCanvas.LEFT_PRESSED);
       } else if (state != 6)
-        if (attacking)
+        if (hitLanded)
           nextFrame();
         else
           chase(opponent);
@@ -1125,7 +1125,7 @@ public final class Enemy extends Sprite {
       if (jumping || (state == 2 && attackPhase != 3))
         return false;
 
-      attacking = true;
+      hitLanded = true;
 
       try {
         if (GameScreen.volume > 0 && GameScreen.sounds[1].getState() != Player.STARTED) {

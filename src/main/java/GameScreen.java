@@ -1319,11 +1319,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         enemies[0].reactToTarget(targetIndex < 0 ? null : pickupPositions[targetIndex], player, inContact);
         enemies[0].paint(graphics);
-        // The player hits only while in state 6, with no Enemy attack running, the target not in
+        // The player hits only while in state 6, once per attack (hitLanded), the target not in
         // state 5, and bounding boxes touching (pixel level off). The player counts as left of the
         // enemy when x + 27 (half the 55 px frame) is at most the enemy's x. Facing the enemy
         // lands a hit when attackPhase is not -1; facing away lands one only when it is -1.
-        if (player.state == 6 && !Enemy.attacking && enemies[0].state != 5
+        if (player.state == 6 && !Enemy.hitLanded && enemies[0].state != 5
                 && player.collidesWith(enemies[0], false)) {
             if (player.getX() + 27 <= enemies[0].getX()) {
                 if (player.facingRight) {
@@ -1436,7 +1436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enemies[0].updateState(RIGHT_PRESSED);
         }
         // Same hit rule as updateBoss, applied to the enemy found in contact this frame.
-        if (player.state == 6 && !Enemy.attacking && contactIndex >= 0 && enemies[contactIndex].state != 5
+        if (player.state == 6 && !Enemy.hitLanded && contactIndex >= 0 && enemies[contactIndex].state != 5
                 && player.collidesWith(enemies[contactIndex], false)) {
             if (playerX + 27 <= enemies[contactIndex].getX()) {
                 if (player.facingRight) {
