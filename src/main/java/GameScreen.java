@@ -20,7 +20,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * boss-stage win area.
      */
     public static int levelWidth = 240;
-    // platform dimensions
+    // screen size
     public static int screenWidth = 176;
     public static int screenHeight = 208;
     /**

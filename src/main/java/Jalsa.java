@@ -23,9 +23,9 @@ public class Jalsa extends MIDlet {
 
   public void destroyApp(boolean unconditional) { 
   }
-  public void vibra(int x)
+  public void vibra(int duration)
   {
-	  display.vibrate(x);
+	  display.vibrate(duration);
   }
 
 }
